@@ -38,10 +38,16 @@ public class Record
     // Del tipo del formato SELECT column, (column) FROM DetailRecord
     static Pattern sqlPattern = Pattern.compile("\\s*SELECT\\s+(([a-zA-Z]\\w*(\\.Description)?+(\\s*,\\s*[a-zA-Z]\\w*(\\.Description)?+)*)|\\*)\\s+FROM\\s+[a-zA-Z]\\w*\\s*",Pattern.CASE_INSENSITIVE|Pattern.MULTILINE|Pattern.DOTALL);
 
-    // Sin implementar: siempre devuelve null
+    // Crea un registro del detalle indicado y lo guarda entre los registros de ese detalle
     public Record createRecord(String nameDetail)
     {
-        return null;
+        Record record = BLSession.createRecord(nameDetail);
+        if (_detailRecords.get(nameDetail) == null)
+        {
+            _detailRecords.put(nameDetail, new ArrayList<Record>());
+        }
+        _detailRecords.get(nameDetail).add(record);
+        return record;
     }
 
     // Devuelve los registros del detalle indicado

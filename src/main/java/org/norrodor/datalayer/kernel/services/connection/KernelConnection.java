@@ -1,0 +1,14 @@
+package org.norrodor.datalayer.kernel.services.connection;
+
+import org.norrodor.datalayer.Parameters;
+
+/**
+ * Una conexión física con su origen de datos. begin y commit delimitan una transacción de la sesión.
+ */
+public interface KernelConnection {
+	KernelRecordSet executeQuery(String sql, Parameters parameters);
+	int executeUpdate(String sql, Parameters parameters);
+	void begin();
+	void commit();
+	void close();
+}

@@ -1,0 +1,157 @@
+package org.norrodor.businesslayer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+import org.norrodor.datalayer.DataType;
+import org.norrodor.datalayer.Messages;
+import org.norrodor.datalayer.RecordSet;
+
+/**
+ * An application table defined by BL_Def* rows, taken through every record job.
+ */
+class RecordTest extends DataBaseTest {
+
+  @Override
+  protected void define() {
+    update("DROP TABLE IF EXISTS TstProduct");
+    update("DROP TABLE IF EXISTS TstCategory");
+    update("CREATE TABLE TstCategory (CategoryID VARCHAR(10) PRIMARY KEY, Name VARCHAR(50))");
+    update("CREATE TABLE TstProduct (Code INT PRIMARY KEY, Name VARCHAR(20), Price DECIMAL(10,2), CategoryID VARCHAR(10), Stock INT)");
+    update("INSERT INTO TstCategory VALUES ('F','Furniture')");
+    insert("BL_Sequence", "CodSequence", "PRODUCT", "MinValue", 100);
+    insert("BL_DefTable", "TableName", "TstProduct", "SequenceName", "PRODUCT", "SequenceDestinationColumn", "Code", "PreGenerateSequence", true);
+    column("TstProduct", "Code", 0, DataType.DT_INT, true);
+    column("TstProduct", "Name", 1, DataType.DT_STRING, false, "Length", 20, "Required", 2, "ForceCase", 1);
+    column("TstProduct", "Price", 2, DataType.DT_BIGDECIMAL, false, "Decimals", 2);
+    column("TstProduct", "CategoryID", 3, DataType.DT_STRING, false, "SqlDescription", "SELECT Name FROM TstCategory WHERE CategoryID=?");
+    column("TstProduct", "Stock", 4, DataType.DT_INT, false, "DefaultValue", "10", "ForbiddenNegative", true);
+    insert("BL_DefJavaScriptRule", "TableName", "TstProduct", "RuleIndex", 0, "SourceCode", "return Price == null || Price >= 0;",
+        "UserMessage", "El precio de ${Name} no puede ser ${Price}", "ValidateInInsert", true, "ValidateInUpdate", true, "Severity", 2);
+    insert("BL_DefSQLRule", "TableName", "TstProduct", "RuleIndex", 0, "SQLSelect", "SELECT Code FROM TstProduct WHERE Name=?",
+        "DependColumns", "Name", "UserMessage", "Ya existe ${Name}", "ValidateInInsert", true, "Severity", 2);
+  }
+
+  private Record newProduct(String name, Object price) {
+    Record product = newRecord("TstProduct");
+    product.getFields().setValue("Name", name);
+    product.getFields().setValue("Price", price);
+    product.getFields().setValue("CategoryID", "F");
+    return product;
+  }
+
+  @Test
+  void newSaveReadEditCancelDelete() {
+    Record product = newProduct("chair", "12.5");
+    assertEquals(RecordState.NEW, product.getState());
+    assertEquals(10, product.getFields().getValue("Stock"));
+    assertEquals(100, product.getFields().getValue("Code"));
+    Messages messages = new Messages();
+    assertTrue(product.save(messages, false), messages.toString());
+
+    Record read = read("TstProduct", 100);
+    assertEquals("CHAIR", read.getFields().getValue("Name"));
+    assertEquals(0, new BigDecimal("12.50").compareTo((BigDecimal) read.getFields().getValue("Price")));
+    assertEquals("Furniture", read.getFields().getDescription("CategoryID"));
+
+    assertTrue(read.edit(messages, false));
+    read.getFields().setValue("Stock", 3);
+    assertTrue(read.save(messages, false), messages.toString());
+    assertEquals(3, read(("TstProduct"), 100).getFields().getValue("Stock"));
+
+    assertTrue(read.edit(messages, false));
+    read.getFields().setValue("Stock", 7);
+    read.cancel(messages);
+    assertEquals(3, read.getFields().getValue("Stock"));
+    assertFalse(read.isEditing());
+
+    assertTrue(read.edit(messages, false));
+    assertTrue(read.delete(messages, false), messages.toString());
+    assertEquals(RecordState.DELETED, read.getState());
+    assertNull(read("TstProduct", 100));
+  }
+
+  @Test
+  void savesThatBreakFieldChecksOrRulesAreRefused() {
+    Messages messages = new Messages();
+    assertTrue(newProduct("table", 5).save(messages, false));
+
+    Object[][] cases = {
+      {"a name longer than twenty", 1, "longitud"},
+      {null, 1, "obligatorio"},
+      {"stool", -2, "El precio de STOOL no puede ser -2"},
+      {"table", 1, "Ya existe TABLE"},
+    };
+    for (Object[] c : cases) {
+      Record product = newProduct((String) c[0], c[1]);
+      messages = new Messages();
+      assertFalse(product.save(messages, false), String.valueOf(c[0]));
+      assertTrue(messages.toString().contains((String) c[2]), messages.toString());
+    }
+    Record product = newProduct("bench", 1);
+    product.getFields().setValue("CategoryID", "X");
+    product.getFields().setValue("Stock", -1);
+    messages = new Messages();
+    assertFalse(product.save(messages, false));
+    assertTrue(messages.toString().contains("lista de valores") && messages.toString().contains("negativo"), messages.toString());
+    RecordSet rst = query("SELECT COUNT(*) FROM TstProduct");
+    rst.next();
+    assertEquals(1, rst.getInt(0));
+  }
+
+  @Test
+  void refusedWhenTheApplicationDeniesAccess() {
+    assertTrue(newProduct("lamp", 1).save(new Messages(), false));
+    dlSystem.setSecurity((fields, operation) -> operation != org.norrodor.businesslayer.kernel.services.record.businesslogic.BusinessLogicOperation.READ);
+    try {
+      Record product = BLSession.createRecord("TstProduct");
+      product.getFields().setValue("Code", 100);
+      Messages messages = new Messages();
+      assertFalse(product.read(messages, false));
+      assertTrue(messages.toString().contains("No tiene permisos para leer los datos"));
+      assertNull(product.getFields().getValue("Code"));
+      assertNull(product.getFields().getValue("Name"));
+    } finally {
+      dlSystem.setSecurity((fields, operation) -> true);
+    }
+  }
+
+  @Test
+  void dictionaryRowsKeepTheirIndexesWhole() {
+    Record column = newRecord("BL_DefColumn");
+    column.getFields().setValue("TableName", "TstProduct");
+    column.getFields().setValue("ColumnName", "Weight");
+    column.getFields().setValue("ColumnIndex", 1);
+    column.getFields().setValue("DataType", DataType.DT_DOUBLE.ordinal());
+    Messages messages = new Messages();
+    assertTrue(column.save(messages, false), messages.toString());
+    assertEquals("Code,Weight,Name,Price,CategoryID,Stock", columnOrder());
+
+    assertTrue(column.edit(messages, false));
+    assertTrue(column.delete(messages, false), messages.toString());
+    assertEquals("Code,Name,Price,CategoryID,Stock", columnOrder());
+
+    Record gap = newRecord("BL_DefColumn");
+    gap.getFields().setValue("TableName", "TstProduct");
+    gap.getFields().setValue("ColumnName", "Far");
+    gap.getFields().setValue("ColumnIndex", 9);
+    assertFalse(gap.save(messages, false));
+    assertTrue(messages.toString().contains("saltos en el índice"));
+  }
+
+  private String columnOrder() {
+    RecordSet rst = query("SELECT ColumnName FROM BL_DefColumn WHERE TableName='TstProduct' ORDER BY ColumnIndex");
+    StringBuilder sb = new StringBuilder();
+    while (rst.next())
+      sb.append(sb.length() == 0 ? "" : ",").append(rst.getString(0));
+    return sb.toString();
+  }
+
+  @Test
+  void readingAUserFillsItsPasswordConfirmation() {
+    insert("DL_User", "UserID", "ana", "Password", "secret");
+    assertEquals("secret", read("DL_User", "ana").getFields().getValue("PasswordConfirm"));
+  }
+}
