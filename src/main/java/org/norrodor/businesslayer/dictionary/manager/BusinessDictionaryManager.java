@@ -64,10 +64,7 @@ public class BusinessDictionaryManager {
 	 * The new BL_DefColumn row goes after the table's last column.
 	 */
 	public static void generateDictionaryColumn(String tableName, String columnName) {
-		RecordSet rst = getDataBaseColumns(getConnectionName(tableName), tableName, columnName);
-		if (!rst.next()) {
-			throw new RuntimeException("No existe la columna en la base de datos:" + tableName + "." + columnName);
-		}
+		RecordSet rst = getDataBaseColumn(tableName, columnName);
 		insertDictionaryColumn(tableName, rst);
 		rst.close();
 	}
@@ -76,10 +73,7 @@ public class BusinessDictionaryManager {
 	 * Only the type, the length and the decimals are taken from the database.
 	 */
 	public static void updateDictionaryColumn(String tableName, String columnName) {
-		RecordSet rst = getDataBaseColumns(getConnectionName(tableName), tableName, columnName);
-		if (!rst.next()) {
-			throw new RuntimeException("No existe la columna en la base de datos:" + tableName + "." + columnName);
-		}
+		RecordSet rst = getDataBaseColumn(tableName, columnName);
 		Messages messages = new Messages();
 		Record record = BLSession.createRecord("BL_DefColumn");
 		record.getFields().setValue("TableName", tableName);
@@ -129,12 +123,19 @@ public class BusinessDictionaryManager {
 		return DLSession.getConnection().executeQuery(sql + " ORDER BY ORDINAL_POSITION", parameters);
 	}
 
-	private static String getConnectionName(String tableName) {
+	/**
+	 * The column of a table of the dictionary, on the table's connection, positioned on its row.
+	 */
+	private static RecordSet getDataBaseColumn(String tableName, String columnName) {
 		DefTable defTable = BLSession.getDictionary().getDefTables().getDefTable(tableName);
 		if (defTable == null) {
 			throw new RuntimeException("No existe la tabla en el diccionario:" + tableName);
 		}
-		return defTable.getConnectionName();
+		RecordSet rst = getDataBaseColumns(defTable.getConnectionName(), tableName, columnName);
+		if (!rst.next()) {
+			throw new RuntimeException("No existe la columna en la base de datos:" + tableName + "." + columnName);
+		}
+		return rst;
 	}
 
 	private static Record createNewRecord(String tableName) {
