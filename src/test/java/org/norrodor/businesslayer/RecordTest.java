@@ -3,6 +3,7 @@ package org.norrodor.businesslayer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.norrodor.datalayer.DataType;
@@ -17,17 +18,24 @@ class RecordTest extends DataBaseTest {
   @Override
   protected void define() {
     update("DROP TABLE IF EXISTS TstProduct");
+    update("DROP TABLE IF EXISTS TstProductTag");
     update("DROP TABLE IF EXISTS TstCategory");
     update("CREATE TABLE TstCategory (CategoryID VARCHAR(10) PRIMARY KEY, Name VARCHAR(50))");
-    update("CREATE TABLE TstProduct (Code INT PRIMARY KEY, Name VARCHAR(20), Price DECIMAL(10,2), CategoryID VARCHAR(10), Stock INT)");
+    update("CREATE TABLE TstProduct (Code INT PRIMARY KEY, Name VARCHAR(20), Price DECIMAL(10,2), CategoryID VARCHAR(10), Stock INT, Ref VARCHAR(10))");
+    update("CREATE TABLE TstProductTag (Code INT, Tag VARCHAR(10), PRIMARY KEY (Code, Tag))");
     update("INSERT INTO TstCategory VALUES ('F','Furniture')");
     insert("BL_Sequence", "CodSequence", "PRODUCT", "MinValue", 100);
     insert("BL_DefTable", "TableName", "TstProduct", "SequenceName", "PRODUCT", "SequenceDestinationColumn", "Code", "PreGenerateSequence", true);
     column("TstProduct", "Code", 0, DataType.DT_INT, true);
     column("TstProduct", "Name", 1, DataType.DT_STRING, false, "Length", 20, "Required", 2, "ForceCase", 1);
-    column("TstProduct", "Price", 2, DataType.DT_BIGDECIMAL, false, "Decimals", 2);
+    column("TstProduct", "Price", 2, DataType.DT_BIGDECIMAL, false, "Decimals", 2, "Length", 3);
     column("TstProduct", "CategoryID", 3, DataType.DT_STRING, false, "SqlDescription", "SELECT Name FROM TstCategory WHERE CategoryID=?");
-    column("TstProduct", "Stock", 4, DataType.DT_INT, false, "DefaultValue", "10", "ForbiddenNegative", true);
+    column("TstProduct", "Stock", 4, DataType.DT_INT, false, "DefaultValue", "10", "ForbiddenNegative", true, "MaxValue", "500");
+    column("TstProduct", "Ref", 5, DataType.DT_STRING, false, "Pattern", "[A-Z]{2}[0-9]*", "ReadOnlyAtUpdate", true);
+    column("TstProduct", "Tags", 6, DataType.DT_STRING, false, "Multivalue", true, "MaxMultiplicity", 2,
+        "SqlGetAllMultivalues", "SELECT Tag FROM TstProductTag WHERE Code=? ORDER BY Tag",
+        "SqlInsertSingleMultivalue", "INSERT INTO TstProductTag (Tag, Code) VALUES (?, ?)",
+        "SqlDeleteSingleMultivalue", "DELETE FROM TstProductTag WHERE Tag=? AND Code=?");
     insert("BL_DefJavaScriptRule", "TableName", "TstProduct", "RuleIndex", 0, "SourceCode", "return Price == null || Price >= 0;",
         "UserMessage", "El precio de ${Name} no puede ser ${Price}", "ValidateInInsert", true, "ValidateInUpdate", true, "Severity", 2);
     insert("BL_DefSQLRule", "TableName", "TstProduct", "RuleIndex", 0, "SQLSelect", "SELECT Code FROM TstProduct WHERE Name=?",
@@ -90,15 +98,45 @@ class RecordTest extends DataBaseTest {
       assertFalse(product.save(messages, false), String.valueOf(c[0]));
       assertTrue(messages.toString().contains((String) c[2]), messages.toString());
     }
-    Record product = newProduct("bench", 1);
-    product.getFields().setValue("CategoryID", "X");
-    product.getFields().setValue("Stock", -1);
-    messages = new Messages();
-    assertFalse(product.save(messages, false));
-    assertTrue(messages.toString().contains("lista de valores") && messages.toString().contains("negativo"), messages.toString());
+    Object[][] fieldCases = {
+      {"CategoryID", "X", "lista de valores"},
+      {"Stock", -1, "negativo"},
+      {"Stock", 501, "superior a 500"},
+      {"Price", "1234.5", "3 dígitos enteros"},
+      {"Ref", "ab1", "formato adecuado"},
+      {"Tags", Arrays.asList("a", "b", "c"), "más de 2 valores"},
+    };
+    for (Object[] c : fieldCases) {
+      Record product = newProduct("bench", 1);
+      product.getFields().setValue((String) c[0], c[1]);
+      messages = new Messages();
+      assertFalse(product.save(messages, false), (String) c[0]);
+      assertTrue(messages.toString().contains((String) c[2]), messages.toString());
+    }
     RecordSet rst = query("SELECT COUNT(*) FROM TstProduct");
     rst.next();
     assertEquals(1, rst.getInt(0));
+  }
+
+  @Test
+  void multivalueColumnsAreWrittenAndReadThroughTheirOwnSQL() {
+    Record product = newProduct("shelf", 1);
+    product.getFields().setValue("Tags", Arrays.asList("wood", "big"));
+    product.getFields().setValue("Ref", "SH1");
+    Messages messages = new Messages();
+    assertTrue(product.save(messages, false), messages.toString());
+    Record read = read("TstProduct", 100);
+    assertEquals(Arrays.asList("big", "wood"), read.getFields().getValue("Tags"));
+
+    assertTrue(read.edit(messages, false));
+    read.getFields().setValue("Tags", Arrays.asList("big", "oak"));
+    assertTrue(read.save(messages, false), messages.toString());
+    assertEquals(Arrays.asList("big", "oak"), read("TstProduct", 100).getFields().getValue("Tags"));
+
+    assertTrue(read.edit(messages, false));
+    read.getFields().setValue("Ref", "XX2");
+    assertFalse(read.save(messages, false));
+    assertTrue(messages.toString().contains("no se permite modificar en la actualización"), messages.toString());
   }
 
   @Test
@@ -127,11 +165,11 @@ class RecordTest extends DataBaseTest {
     column.getFields().setValue("DataType", DataType.DT_DOUBLE.ordinal());
     Messages messages = new Messages();
     assertTrue(column.save(messages, false), messages.toString());
-    assertEquals("Code,Weight,Name,Price,CategoryID,Stock", columnOrder());
+    assertEquals("Code,Weight,Name,Price,CategoryID,Stock,Ref,Tags", columnOrder());
 
     assertTrue(column.edit(messages, false));
     assertTrue(column.delete(messages, false), messages.toString());
-    assertEquals("Code,Name,Price,CategoryID,Stock", columnOrder());
+    assertEquals("Code,Name,Price,CategoryID,Stock,Ref,Tags", columnOrder());
 
     Record gap = newRecord("BL_DefColumn");
     gap.getFields().setValue("TableName", "TstProduct");
