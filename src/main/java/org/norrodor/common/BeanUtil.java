@@ -8,6 +8,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.norrodor.datalayer.DLConvert;
+import org.norrodor.datalayer.DataType;
+
 /**
  * Utilidades para leer y asignar las propiedades de JavaBeans.
  */
@@ -61,62 +64,23 @@ public class BeanUtil {
   private static Object convertValue(Object value, Class type) {
     if (value == null)
       return null;
-    Class wrapper = getWrapper(type);
-    if (wrapper.isInstance(value))
-      return value;
-
-    if (wrapper == String.class)
-      return value.toString();
-    if (wrapper == Boolean.class)
+    for (DataType dataType : new DataType[]{DataType.DT_STRING, DataType.DT_INT, DataType.DT_LONG, DataType.DT_FLOAT, DataType.DT_DOUBLE}) {
+      if (type == dataType.toJavaTypeFromDataType() || (type.isPrimitive() && getWrapper(type) == dataType.toJavaTypeFromDataType()))
+        return DLConvert.getObjectFromLegacyObject(value, dataType);
+    }
+    if (type == boolean.class || type == Boolean.class)
       return Boolean.valueOf(Convert.getBooleanFromObject(value));
-    if (wrapper == Character.class) {
-      String s = value.toString();
-      if (s.length() != 1)
-        throw new RuntimeException("No se puede convertir el valor '" + value + "' a un char");
-      return Character.valueOf(s.charAt(0));
-    }
-    if (Number.class.isAssignableFrom(wrapper)) {
-      if (value instanceof Number) {
-        Number number = (Number) value;
-        if (wrapper == Integer.class) return Integer.valueOf(number.intValue());
-        if (wrapper == Long.class) return Long.valueOf(number.longValue());
-        if (wrapper == Short.class) return Short.valueOf(number.shortValue());
-        if (wrapper == Byte.class) return Byte.valueOf(number.byteValue());
-        if (wrapper == Float.class) return Float.valueOf(number.floatValue());
-        if (wrapper == Double.class) return Double.valueOf(number.doubleValue());
-      }
-      else if (value instanceof String) {
-        String s = ((String) value).trim();
-        try {
-          if (wrapper == Integer.class) return Integer.valueOf(s);
-          if (wrapper == Long.class) return Long.valueOf(s);
-          if (wrapper == Short.class) return Short.valueOf(s);
-          if (wrapper == Byte.class) return Byte.valueOf(s);
-          if (wrapper == Float.class) return Float.valueOf(s);
-          if (wrapper == Double.class) return Double.valueOf(s);
-        }
-        catch (NumberFormatException ex) {
-          throw new RuntimeException("No se puede convertir el valor '" + value + "' a " + type.getName(), ex);
-        }
-      }
-      throw new RuntimeException("No se puede convertir el valor '" + value + "' de tipo " + value.getClass().getName() + " a " + type.getName());
-    }
     return value;
   }
 
   /**
-   * El wrapper de un tipo primitivo, o el mismo tipo si no lo es.
+   * El wrapper de un tipo primitivo numérico.
    */
   private static Class getWrapper(Class type) {
-    if (!type.isPrimitive()) return type;
     if (type == int.class) return Integer.class;
     if (type == long.class) return Long.class;
-    if (type == boolean.class) return Boolean.class;
-    if (type == double.class) return Double.class;
     if (type == float.class) return Float.class;
-    if (type == short.class) return Short.class;
-    if (type == byte.class) return Byte.class;
-    if (type == char.class) return Character.class;
+    if (type == double.class) return Double.class;
     return type;
   }
 
