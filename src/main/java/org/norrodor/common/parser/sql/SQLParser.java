@@ -10,12 +10,12 @@ import java.util.List;
  * <pre>
  * SELECT col [, col...] FROM Tabla[.subNombre] [WHERE condición]
  * [UNION [ALL] SELECT ... FROM ...]*
- * [ORDER BY nombre [ASC|DESC] [, ...]]
+ * [ORDER BY nombre [, ...]]
  * </pre>
  * Una columna es un nombre (con subnombre opcional tras un punto), un entero, un literal entre
  * comillas simples, true/false o null. Las palabras clave no distinguen mayúsculas. La condición
- * del WHERE se guarda como texto hasta el UNION, el ORDER BY o el final. ASC/DESC se aceptan pero
- * no se guardan.
+ * del WHERE se guarda como texto hasta el UNION, el ORDER BY o el final. El ORDER BY no admite
+ * dirección: ASC o DESC tras una columna es un error de sintaxis.
  */
 public class SQLParser {
 
@@ -51,7 +51,7 @@ public class SQLParser {
   }
 
   /**
-   * Analiza la SQL. Un error de sintaxis lanza RuntimeException diciendo qué se esperaba y dónde.
+   * Analiza la SQL. Un error de sintaxis lanza RuntimeException diciendo qué se esperaba y qué se encontró.
    */
   public SQL parse() {
     _sql = read();
@@ -106,7 +106,7 @@ public class SQLParser {
         i++;
         while (true) {
           if (i >= length)
-            throw new RuntimeException("Error de sintaxis en " + position(start) + ": literal sin cerrar");
+            throw new RuntimeException("Error de sintaxis: literal sin cerrar en la SQL: " + _sql);
           if (_sql.charAt(i) == '\'') {
             if (i + 1 < length && _sql.charAt(i + 1) == '\'') {
               sb.append('\'');
@@ -151,8 +151,6 @@ public class SQLParser {
       expectKeyword("BY");
       do {
         orderBy.add(Column.createColumnName(expectIdentifier("el nombre de una columna del ORDER BY"), null));
-        if (isKeyword(current(), "ASC") || isKeyword(current(), "DESC"))
-          next();
       } while (acceptSymbol(","));
     }
     return new Select(simpleSelects, orderBy);
@@ -215,7 +213,7 @@ public class SQLParser {
         return Column.createNumber(Integer.valueOf((negative ? "-" : "") + number._text));
       }
       catch (NumberFormatException ex) {
-        throw new RuntimeException("Error de sintaxis en " + position(token._start) + ": el número no es un entero válido", ex);
+        throw new RuntimeException("Error de sintaxis: el número no es un entero válido en la SQL: " + _sql, ex);
       }
     }
     if (token._type == TokenType.IDENTIFIER && !isReservedWord(token._text)) {
@@ -280,24 +278,6 @@ public class SQLParser {
   private RuntimeException syntaxError(String expected) {
     Token token = current();
     String found = token._type == TokenType.END ? "el final de la SQL" : "'" + _sql.substring(token._start, token._end) + "'";
-    return new RuntimeException("Error de sintaxis en " + position(token._start) + ": se esperaba " + expected + " pero se encontró " + found + " en la SQL: " + _sql);
-  }
-
-  /**
-   * "línea L, columna C" de una posición del texto, empezando en 1.
-   */
-  private String position(int offset) {
-    int line = 1;
-    int column = 1;
-    for (int i = 0; i < offset; i++) {
-      if (_sql.charAt(i) == '\n') {
-        line++;
-        column = 1;
-      }
-      else {
-        column++;
-      }
-    }
-    return "la línea " + line + ", columna " + column;
+    return new RuntimeException("Error de sintaxis: se esperaba " + expected + " pero se encontró " + found + " en la SQL: " + _sql);
   }
 }

@@ -16,7 +16,7 @@ class SQLParserTest {
   @Test
   void unionWithEveryColumnKindAndOrderBy() {
     Select select = parse("select Code, Price.Description, -12, 'it''s', TRUE, null FROM Product.byFamily"
-        + " UNION ALL SELECT a, b, c, d, e, f FROM Other order by Code desc");
+        + " UNION ALL SELECT a, b, c, d, e, f FROM Other order by Code");
 
     assertEquals(2, select.getSimpleSelect().size());
     SimpleSelect first = select.getSimpleSelect().get(0);
@@ -56,6 +56,8 @@ class SQLParserTest {
   void syntaxErrorSaysWhatWasExpected() {
     RuntimeException ex = assertThrows(RuntimeException.class, () -> parse("SELECT a, b T"));
     assertTrue(ex.getMessage().contains("'FROM'"), ex.getMessage());
-    assertTrue(ex.getMessage().contains("columna 13"), ex.getMessage());
+    assertTrue(ex.getMessage().contains("'T'"), ex.getMessage());
+    ex = assertThrows(RuntimeException.class, () -> parse("SELECT a FROM T ORDER BY a DESC"));
+    assertTrue(ex.getMessage().contains("se encontró 'DESC'"), ex.getMessage());
   }
 }
