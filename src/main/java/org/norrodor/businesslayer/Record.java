@@ -110,6 +110,15 @@ public class Record
 
         // Estructura, columns
         DefTable defTable = BLSession.getDictionary().getDefTables().getDefTable(detailNameTable);
+        // Un * son todas las columnas del detalle, en el orden del diccionario
+        if (columns.get(0).equals("*"))
+        {
+            columns.clear();
+            for (int i=0; i<defTable.getDefColumns().size(); i++)
+            {
+                columns.add(defTable.getDefColumns().getDefColumn(i).getColumnName());
+            }
+        }
         for (int i=0; i<columns.size(); i++)
         {
             String realColumnName;
