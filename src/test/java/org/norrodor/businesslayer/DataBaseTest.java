@@ -47,7 +47,7 @@ public abstract class DataBaseTest {
           update(statement);
       }
     }
-    for (String table : new String[]{"BL_DefTable", "BL_DefColumn", "BL_DefJavaScriptRule", "BL_DefSQLRule", "BL_Sequence", "BL_SequenceValues", "BL_LOCK", "DL_User"})
+    for (String table : new String[]{"BL_DefTable", "BL_DefColumn", "BL_DefJavaScriptRule", "BL_DefSQLRule", "BL_DefMasterDetail", "BL_Sequence", "BL_SequenceValues", "BL_LOCK", "DL_User"})
       update("DELETE FROM " + table);
     define();
     blSystem = new BLSystem();

@@ -247,6 +247,8 @@ public class BusinessDictionaryFactory {
 				getJavaScriptRules(defTable, localDictionary));
 		defTable.setSQLRules(getSQLRules(defTable.getTableName(),
 				localDictionary));
+		defTable.setDefMasterDetails(getDefMasterDetails(
+				defTable.getTableName(), localDictionary));
 
 		return defTable;
 	}

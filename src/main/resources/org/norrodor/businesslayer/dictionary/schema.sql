@@ -86,6 +86,14 @@ CREATE TABLE IF NOT EXISTS BL_DefSQLRule (
   PRIMARY KEY (TableName, RuleIndex)
 );
 
+CREATE TABLE IF NOT EXISTS BL_DefMasterDetail (
+  `TableNameMaster` VARCHAR(100),
+  `TableNameDetail` VARCHAR(100),
+  `Sql` VARCHAR(1000),
+  `DependColumns` VARCHAR(255),
+  PRIMARY KEY (TableNameMaster, TableNameDetail)
+);
+
 CREATE TABLE IF NOT EXISTS DL_User (
   `UserID` VARCHAR(50),
   `Password` VARCHAR(100),
