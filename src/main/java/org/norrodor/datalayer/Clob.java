@@ -27,9 +27,4 @@ public class Clob {
 	public int hashCode() {
 		return _text.hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return _text;
-	}
 }

@@ -1,7 +1,6 @@
 package org.norrodor.datalayer;
 
 import java.math.BigDecimal;
-import java.sql.SQLException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -59,36 +58,24 @@ public class DLConvert {
 				return value;
 			if (value instanceof Date)
 				return new DLDate((Date) value);
-			if (value instanceof LocalDate)
-				return new DLDate(toDate(((LocalDate) value).atStartOfDay()));
-			if (value instanceof LocalDateTime)
-				return new DLDate(toDate((LocalDateTime) value));
 			break;
 		case DT_DATETIME:
 			if (value instanceof DLDateTime)
 				return value;
 			if (value instanceof Date)
 				return new DLDateTime((Date) value);
-			if (value instanceof LocalDate)
-				return new DLDateTime(toDate(((LocalDate) value).atStartOfDay()));
-			if (value instanceof LocalDateTime)
-				return new DLDateTime(toDate((LocalDateTime) value));
 			break;
 		case DT_BLOB:
 			if (value instanceof Blob)
 				return value;
 			if (value instanceof byte[])
 				return new Blob((byte[]) value);
-			if (value instanceof java.sql.Blob)
-				return new Blob(readBlob((java.sql.Blob) value));
 			break;
 		case DT_CLOB:
 			if (value instanceof Clob)
 				return value;
 			if (value instanceof String)
 				return new Clob((String) value);
-			if (value instanceof java.sql.Clob)
-				return new Clob(readClob((java.sql.Clob) value));
 			break;
 		}
 
@@ -198,14 +185,10 @@ public class DLConvert {
 			return (String) value;
 		if (value instanceof Clob)
 			return ((Clob) value).getText();
-		if (value instanceof java.sql.Clob)
-			return readClob((java.sql.Clob) value);
 		if (value instanceof Blob)
 			return Base64.getEncoder().encodeToString(((Blob) value).getBytes());
 		if (value instanceof byte[])
 			return Base64.getEncoder().encodeToString((byte[]) value);
-		if (value instanceof java.sql.Blob)
-			return Base64.getEncoder().encodeToString(readBlob((java.sql.Blob) value));
 		if (value instanceof Float || value instanceof Double)
 			return toPlainText(value.toString());
 		if (value instanceof BigDecimal)
@@ -214,10 +197,6 @@ public class DLConvert {
 			return toLocalDateTime((Date) value).format(DATE_FORMAT);
 		if (value instanceof Date)
 			return toLocalDateTime((Date) value).format(DATETIME_FORMAT);
-		if (value instanceof LocalDate)
-			return ((LocalDate) value).format(DATE_FORMAT);
-		if (value instanceof LocalDateTime)
-			return ((LocalDateTime) value).format(DATETIME_FORMAT);
 		// Enteros, Boolean y el resto: su toString no depende del locale.
 		return value.toString();
 	}
@@ -236,21 +215,5 @@ public class DLConvert {
 	// java.sql.Date no admite toInstant(), así que se pasa por los milisegundos.
 	private static LocalDateTime toLocalDateTime(Date date) {
 		return LocalDateTime.ofInstant(Instant.ofEpochMilli(date.getTime()), ZoneId.systemDefault());
-	}
-
-	private static byte[] readBlob(java.sql.Blob blob) {
-		try {
-			return blob.getBytes(1, (int) blob.length());
-		} catch (SQLException ex) {
-			throw new RuntimeException("No se ha podido leer el Blob", ex);
-		}
-	}
-
-	private static String readClob(java.sql.Clob clob) {
-		try {
-			return clob.getSubString(1, (int) clob.length());
-		} catch (SQLException ex) {
-			throw new RuntimeException("No se ha podido leer el Clob", ex);
-		}
 	}
 }

@@ -9,16 +9,8 @@ import java.util.GregorianCalendar;
  */
 public class DLDate extends Date {
 
-	public DLDate() {
-		this(new Date());
-	}
-
 	public DLDate(Date date) {
 		super(truncate(date.getTime()));
-	}
-
-	public DLDate(long time) {
-		super(truncate(time));
 	}
 
 	private static long truncate(long time) {

@@ -49,10 +49,6 @@ public class DLSystem {
 		_initialized = false;
 	}
 
-	public boolean isInitialized() {
-		return _initialized;
-	}
-
 	public void setSecurity(Security security) {
 		_security = security;
 	}

@@ -41,10 +41,6 @@ public class Messages implements Iterable<Message> {
 		_messages.clear();
 	}
 
-	public int size() {
-		return _messages.size();
-	}
-
 	/**
 	 * Nivel más grave de los mensajes, o null si no hay ninguno.
 	 */

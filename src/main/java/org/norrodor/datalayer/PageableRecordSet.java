@@ -12,10 +12,6 @@ public class PageableRecordSet extends RecordSet {
 		super(kernelPageableRecordSet);
 	}
 
-	public int getPageSize() {
-		return ((KernelPageableRecordSet) _kernelRecordSet).getPageSize();
-	}
-
 	public int getPageCount() {
 		return ((KernelPageableRecordSet) _kernelRecordSet).getPageCount();
 	}

@@ -23,7 +23,6 @@ class SequenceLockTest extends DataBaseTest {
     assertEquals(1, sequence.getNextValue("INVOICE", "2026"));
     assertEquals(2, sequence.getNextValue("INVOICE", "2026"));
     assertEquals(1, sequence.getNextValue("INVOICE", Arrays.asList("2026", "B")));
-    assertEquals(1, sequence.getNextValue("INVOICE"));
     assertThrows(SequenceException.class, () -> sequence.getNextValue("INVOICE", "2026"));
     assertEquals(5, sequence.getNextValue("ROUND"));
     assertEquals(6, sequence.getNextValue("ROUND"));

@@ -29,8 +29,7 @@ class DLConvertTest {
 
 	@Test
 	void largeDoubleHasNoExponent() {
-		String text = DLConvert.getISOStringFromObject(1.0E10, DataType.DT_DOUBLE);
-		assertTrue(text.equals("10000000000") || text.equals("10000000000.0"), text);
+		assertEquals("10000000000", DLConvert.getISOStringFromObject(1.0E10, DataType.DT_DOUBLE));
 	}
 
 	@Test

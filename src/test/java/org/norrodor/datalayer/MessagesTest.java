@@ -32,6 +32,6 @@ class MessagesTest {
 		Messages other = new Messages();
 		other.addMessage("error");
 		assertThrows(RuntimeException.class, () -> messages.addMessages(other));
-		assertEquals(1, messages.size());
+		assertEquals("INFO: info", messages.toString());
 	}
 }

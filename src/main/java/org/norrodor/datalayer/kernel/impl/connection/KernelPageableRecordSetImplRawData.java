@@ -44,10 +44,6 @@ public class KernelPageableRecordSetImplRawData implements KernelPageableRecordS
 		_pageSize = pageSize;
 	}
 
-	public int getPageSize() {
-		return _pageSize;
-	}
-
 	public int getPageCount() {
 		return (int) ((_rows.size() + (long) _pageSize - 1) / _pageSize);
 	}
