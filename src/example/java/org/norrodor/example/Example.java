@@ -36,7 +36,7 @@ public class Example {
 
     @Query
     public RecordSet expensive() {
-      return DLSession.getConnection().executeQuery("SELECT Code FROM ExProduct WHERE Price>10", new Parameters());
+      return DLSession.getConnection().executeQuery("SELECT Code FROM ExProduct WHERE Price>?", parameters(10));
     }
   }
 
@@ -59,24 +59,30 @@ public class Example {
     }
     for (String table : new String[]{"ExProduct", "ExCategory", "ExLine"})
       sql("DROP TABLE IF EXISTS " + table);
-    for (String table : new String[]{"BL_DefTable", "BL_DefColumn", "BL_DefJavaScriptRule", "BL_DefSQLRule", "BL_Sequence", "BL_SequenceValues", "BL_LOCK"})
+    for (String table : new String[]{"BL_DefTable", "BL_DefColumn", "BL_DefJavaScriptRule", "BL_DefSQLRule", "BL_DefMasterDetail", "BL_Sequence", "BL_SequenceValues", "BL_LOCK"})
       sql("DELETE FROM " + table);
     sql("CREATE TABLE ExCategory (CategoryID VARCHAR(5) PRIMARY KEY, Name VARCHAR(30))");
-    sql("INSERT INTO ExCategory VALUES ('T','Tools'),('G','Garden')");
+    for (Object[] row : new Object[][]{{"T", "Tools"}, {"G", "Garden"}})
+      sql("INSERT INTO ExCategory VALUES (?,?)", row);
     sql("CREATE TABLE ExProduct (Code INT PRIMARY KEY, Name VARCHAR(30), Price DECIMAL(9,2), CategoryID VARCHAR(5), Stock INT, Notes VARCHAR(50))");
     sql("CREATE TABLE ExLine (LineID INT PRIMARY KEY, ProductCode INT, Quantity INT)");
-    sql("INSERT INTO BL_Sequence VALUES ('PRODUCT','Product codes',1,0,0)");
-    sql("INSERT INTO BL_DefTable (TableName, PersistenceFQCN, SequenceName, SequenceDestinationColumn) VALUES ('ExProduct','" + ProductPersistence.class.getName() + "','PRODUCT','Code'),('ExLine',NULL,NULL,NULL)");
-    sql("INSERT INTO BL_DefColumn (TableName, ColumnName, ColumnIndex, DataType, PrimaryKey, Length, Decimals, Required, DefaultValue, SqlDescription, Caption) VALUES "
-        + "('ExProduct','Code',0,1,1,0,0,0,NULL,NULL,'Code'),('ExProduct','Name',1,0,0,30,0,2,NULL,NULL,'Name'),"
-        + "('ExProduct','Price',2,5,0,7,2,0,NULL,NULL,'Price'),('ExProduct','CategoryID',3,0,0,5,0,0,'T','SELECT Name FROM ExCategory WHERE CategoryID=?','Category'),"
-        + "('ExProduct','Stock',4,1,0,0,0,0,'0',NULL,'Stock'),"
-        + "('ExLine','LineID',0,1,1,0,0,0,NULL,NULL,'Line'),('ExLine','ProductCode',1,1,0,0,0,0,NULL,'SELECT Name FROM ExProduct WHERE Code=?','Product'),"
-        + "('ExLine','Quantity',2,1,0,0,0,0,NULL,NULL,'Quantity')");
-    sql("INSERT INTO BL_DefJavaScriptRule (TableName, RuleIndex, SourceCode, UserMessage, ValidateInInsert, ValidateInUpdate, Severity) VALUES "
-        + "('ExProduct',0,'return Price == null || Price >= 0;','The price of ${Name} cannot be ${Price}',1,1,2)");
-    sql("INSERT INTO BL_DefSQLRule (TableName, RuleIndex, SQLSelect, DependColumns, UserMessage, ValidateInInsert, Severity) VALUES "
-        + "('ExProduct',0,'SELECT Code FROM ExProduct WHERE Name=?','Name','There is already a product ${Name}',1,2)");
+    sql("INSERT INTO BL_Sequence VALUES (?,?,?,?,?)", "PRODUCT", "Product codes", 1, 0, 0);
+    for (Object[] row : new Object[][]{{"ExProduct", ProductPersistence.class.getName(), "PRODUCT", "Code"}, {"ExLine", null, null, null}})
+      sql("INSERT INTO BL_DefTable (TableName, PersistenceFQCN, SequenceName, SequenceDestinationColumn) VALUES (?,?,?,?)", row);
+    for (Object[] row : new Object[][]{
+        {"ExProduct", "Code", 0, 1, 1, 0, 0, 0, null, null, "Code"},
+        {"ExProduct", "Name", 1, 0, 0, 30, 0, 2, null, null, "Name"},
+        {"ExProduct", "Price", 2, 5, 0, 7, 2, 0, null, null, "Price"},
+        {"ExProduct", "CategoryID", 3, 0, 0, 5, 0, 0, "T", "SELECT Name FROM ExCategory WHERE CategoryID=?", "Category"},
+        {"ExProduct", "Stock", 4, 1, 0, 0, 0, 0, "0", null, "Stock"},
+        {"ExLine", "LineID", 0, 1, 1, 0, 0, 0, null, null, "Line"},
+        {"ExLine", "ProductCode", 1, 1, 0, 0, 0, 0, null, "SELECT Name FROM ExProduct WHERE Code=?", "Product"},
+        {"ExLine", "Quantity", 2, 1, 0, 0, 0, 0, null, null, "Quantity"}})
+      sql("INSERT INTO BL_DefColumn (TableName, ColumnName, ColumnIndex, DataType, PrimaryKey, Length, Decimals, Required, DefaultValue, SqlDescription, Caption) VALUES (?,?,?,?,?,?,?,?,?,?,?)", row);
+    sql("INSERT INTO BL_DefJavaScriptRule (TableName, RuleIndex, SourceCode, UserMessage, ValidateInInsert, ValidateInUpdate, Severity) VALUES (?,?,?,?,?,?,?)",
+        "ExProduct", 0, "return Price == null || Price >= 0;", "The price of ${Name} cannot be ${Price}", 1, 1, 2);
+    sql("INSERT INTO BL_DefSQLRule (TableName, RuleIndex, SQLSelect, DependColumns, UserMessage, ValidateInInsert, Severity) VALUES (?,?,?,?,?,?,?)",
+        "ExProduct", 0, "SELECT Code FROM ExProduct WHERE Name=?", "Name", "There is already a product ${Name}", 1, 2);
 
     BLSystem blSystem = new BLSystem();
     blSystem.startup(BusinessDictionaryFactory.createDictionaryFromDB());
@@ -140,7 +146,7 @@ public class Example {
     Conflict conflict = Conflict.createConclictNotExistsColumnInDictionary("ExProduct", "Notes");
     System.out.println("conflict: " + conflict.getMessage());
     conflict.solve();
-    RecordSet notes = DLSession.getConnection().executeQuery("SELECT ColumnIndex, DataType, Length FROM BL_DefColumn WHERE TableName='ExProduct' AND ColumnName='Notes'", new Parameters());
+    RecordSet notes = DLSession.getConnection().executeQuery("SELECT ColumnIndex, DataType, Length FROM BL_DefColumn WHERE TableName=? AND ColumnName=?", parameters("ExProduct", "Notes"));
     notes.next();
     System.out.println("solved: BL_DefColumn ExProduct.Notes index=" + notes.getInt(0) + " DataType=" + notes.getInt(1) + " Length=" + notes.getInt(2));
 
@@ -153,7 +159,15 @@ public class Example {
     dlSystem.stop();
   }
 
-  private static void sql(String sql) {
-    DLSession.getConnection().executeUpdate(sql, new Parameters());
+  private static void sql(String sql, Object... values) {
+    DLSession.getConnection().executeUpdate(sql, parameters(values));
+  }
+
+  /** Integer as DT_INT, Boolean as DT_BOOLEAN, anything else (null included) as DT_STRING. */
+  private static Parameters parameters(Object... values) {
+    Parameters parameters = new Parameters();
+    for (Object value : values)
+      parameters.addParameter(value, value instanceof Integer ? DataType.DT_INT : value instanceof Boolean ? DataType.DT_BOOLEAN : DataType.DT_STRING);
+    return parameters;
   }
 }

@@ -2,6 +2,8 @@ package org.norrodor.businesslayer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 import org.norrodor.businesslayer.kernel.impl.persistence.KernelPersistenceImplSingleJDBC;
 import org.norrodor.businesslayer.kernel.services.persistence.Query;
@@ -26,7 +28,7 @@ class BusinessQueryTest extends DataBaseTest {
 
     @Query
     public RecordSet big() {
-      return DLSession.getConnection().executeQuery("SELECT CityID FROM TstCity WHERE Population>1000000", new Parameters());
+      return DLSession.getConnection().executeQuery("SELECT CityID FROM TstCity WHERE Population>?", 1000000, DataType.DT_INT);
     }
 
     public RecordSet hidden() {
@@ -39,9 +41,11 @@ class BusinessQueryTest extends DataBaseTest {
     for (String table : new String[]{"TstCity", "TstOrder", "TstLine", "TstType"})
       update("DROP TABLE IF EXISTS " + table);
     update("CREATE TABLE TstCity (CityID INT PRIMARY KEY, Name VARCHAR(20), Country VARCHAR(2), Population INT)");
-    update("INSERT INTO TstCity VALUES (1,'Madrid','ES',3000000),(2,'Vigo','ES',300000),(3,'Paris','FR',2000000),(4,'Lyon','FR',500000)");
+    for (Object[] city : new Object[][]{{1, "Madrid", "ES", 3000000}, {2, "Vigo", "ES", 300000}, {3, "Paris", "FR", 2000000}, {4, "Lyon", "FR", 500000}})
+      update("INSERT INTO TstCity VALUES (?,?,?,?)", city);
     update("CREATE TABLE TstType (TypeID INT PRIMARY KEY, Name VARCHAR(20))");
-    update("INSERT INTO TstType VALUES (1,'Box'),(2,'Bag')");
+    insert("TstType", "TypeID", 1, "Name", "Box");
+    insert("TstType", "TypeID", 2, "Name", "Bag");
     insert("BL_DefTable", "TableName", "TstCity", "PersistenceFQCN", CityPersistence.class.getName());
     column("TstCity", "CityID", 0, DataType.DT_INT, true);
     column("TstCity", "Name", 1, DataType.DT_STRING, false);
@@ -61,6 +65,7 @@ class BusinessQueryTest extends DataBaseTest {
     for (int i = 1; i <= 2; i++) {
       Record line = order.createRecord("TstLine");
       assertTrue(line.newRecord(new Messages(), false));
+      line.getFields().setValue("LineID", 10 + i);
       line.getFields().setValue("Code", "L" + i);
       line.getFields().setValue("TypeID", i);
     }
@@ -70,6 +75,13 @@ class BusinessQueryTest extends DataBaseTest {
     assertEquals("Box", rst.getString(1));
     assertTrue(rst.next());
     assertEquals("Bag", rst.getString("TypeID.Description"));
+    assertFalse(rst.next());
+    rst = order.executeQueryDetail("SELECT * FROM TstLine");
+    for (int i = 1; i <= 2; i++) {
+      assertTrue(rst.next());
+      assertEquals(Arrays.asList(10 + i, "L" + i, i), Arrays.asList(rst.getObject(0), rst.getObject(1), rst.getObject(2)));
+      assertEquals(i, rst.getInt("TypeID"));
+    }
     assertFalse(rst.next());
     assertThrows(RuntimeException.class, () -> order.executeQueryDetail("SELECT Code FROM TstOther"));
     assertThrows(RuntimeException.class, () -> order.executeQueryDetail("SELECT Code FROM TstLine WHERE Code='L1'"));
@@ -100,6 +112,7 @@ class BusinessQueryTest extends DataBaseTest {
       "SELECT Name FROM TstCity.missing",
       "SELECT Name FROM TstCity.big UNION SELECT CityID FROM TstCity.big",
       "SELECT Name FROM TstCity.big ORDER BY Name, CityID",
+      "SELECT Name FROM TstCity.big ORDER BY Name DESC",
     };
     for (String sql : refused)
       assertThrows(RuntimeException.class, () -> BLSession.getConnection().executeQuery(sql), sql);

@@ -46,23 +46,24 @@ class ConflictTest extends DataBaseTest {
 
   @Test
   void eachKindOfConflictIsSolved() {
-    Conflict[] conflicts = {
-      Conflict.createConclictNotExistsTableInDb("DEFAULT", "TstDictOnly"),
-      Conflict.createConclictNotExistsColumnInDb("TstBoth", "Missing"),
-      Conflict.createConclictNotExistsColumnInDictionary("TstBoth", "Extra"),
-      Conflict.createConclictDifferentTypesInColumn("TstBoth", "Amount", DataType.DT_STRING, DataType.DT_INT),
-      Conflict.createConclictNotExistsTableInDictionary("DEFAULT", "TstDbOnly"),
-      Conflict.createConclictNotExistsSchemaInformation("DEFAULT"),
+    Object[][] conflicts = {
+      {Conflict.createConclictNotExistsTableInDb("DEFAULT", "TstDictOnly"), "La tabla 'TstDictOnly' no existe en la base de datos de la conexión 'DEFAULT'"},
+      {Conflict.createConclictNotExistsColumnInDb("TstBoth", "Missing"), "En la tabla 'TstBoth' no existe la columna 'Missing' en la base de datos"},
+      {Conflict.createConclictNotExistsColumnInDictionary("TstBoth", "Extra"), "En la tabla 'TstBoth' no existe la columna 'Extra' en el diccionario"},
+      {Conflict.createConclictDifferentTypesInColumn("TstBoth", "Amount", DataType.DT_STRING, DataType.DT_INT),
+        "La columna 'TstBoth.Amount' tiene el tipo 'DT_STRING' en el diccionario y el tipo 'DT_INT' en la base de datos"},
+      {Conflict.createConclictNotExistsTableInDictionary("DEFAULT", "TstDbOnly"), "La tabla 'TstDbOnly' de la conexión 'DEFAULT' no existe en el diccionario"},
+      {Conflict.createConclictNotExistsSchemaInformation("DEFAULT"), "No existe información sobre la conexión DEFAULT"},
     };
-    for (Conflict conflict : conflicts) {
-      assertFalse(conflict.getMessage().contains("null"), conflict.getMessage());
-      conflict.solve();
+    for (Object[] conflict : conflicts) {
+      assertEquals(conflict[1], ((Conflict) conflict[0]).getMessage());
+      ((Conflict) conflict[0]).solve();
     }
     assertEquals("ID:int(11)PRI Name:varchar(30)", dataBaseColumns("TstDictOnly"));
     assertEquals("ID:int(11)PRI Amount:int(11) Extra:varchar(15) Missing:date", dataBaseColumns("TstBoth"));
     assertEquals("ID:0,1,0,0,PK Amount:1,1,0,0 Missing:2,7,0,0 Extra:3,0,15,0", dictionaryColumns("TstBoth"));
     assertEquals("Code:0,0,8,0,PK Price:1,5,7,2 Active:2,6,0,0", dictionaryColumns("TstDbOnly"));
-    RecordSet rst = query("SELECT ConnectionName FROM BL_DefTable WHERE TableName='TstDbOnly'");
+    RecordSet rst = query("SELECT ConnectionName FROM BL_DefTable WHERE TableName=?", "TstDbOnly");
     assertTrue(rst.next());
     assertEquals("DEFAULT", rst.getString(0));
   }

@@ -6,6 +6,8 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+import org.norrodor.businesslayer.kernel.KernelSession;
+import org.norrodor.businesslayer.kernel.services.record.KernelRecord;
 import org.norrodor.datalayer.DataType;
 import org.norrodor.datalayer.Messages;
 import org.norrodor.datalayer.RecordSet;
@@ -23,7 +25,7 @@ class RecordTest extends DataBaseTest {
     update("CREATE TABLE TstCategory (CategoryID VARCHAR(10) PRIMARY KEY, Name VARCHAR(50))");
     update("CREATE TABLE TstProduct (Code INT PRIMARY KEY, Name VARCHAR(20), Price DECIMAL(10,2), CategoryID VARCHAR(10), Stock INT, Ref VARCHAR(10))");
     update("CREATE TABLE TstProductTag (Code INT, Tag VARCHAR(10), PRIMARY KEY (Code, Tag))");
-    update("INSERT INTO TstCategory VALUES ('F','Furniture')");
+    insert("TstCategory", "CategoryID", "F", "Name", "Furniture");
     insert("BL_Sequence", "CodSequence", "PRODUCT", "MinValue", 100);
     insert("BL_DefTable", "TableName", "TstProduct", "SequenceName", "PRODUCT", "SequenceDestinationColumn", "Code", "PreGenerateSequence", true);
     column("TstProduct", "Code", 0, DataType.DT_INT, true);
@@ -142,11 +144,21 @@ class RecordTest extends DataBaseTest {
   @Test
   void refusedWhenTheApplicationDeniesAccess() {
     assertTrue(newProduct("lamp", 1).save(new Messages(), false));
-    dlSystem.setSecurity((fields, operation) -> operation != org.norrodor.businesslayer.kernel.services.record.businesslogic.BusinessLogicOperation.READ);
+    Record edited = read("TstProduct", 100);
+    assertTrue(edited.edit(new Messages(), false));
+    edited.getFields().setValue("Stock", 1);
+    dlSystem.setSecurity((fields, operation) -> false);
     try {
+      Messages messages = new Messages();
+      assertFalse(edited.save(messages, false));
+      assertEquals("ERROR: No tiene permisos para guardar los datos", messages.toString());
+      messages = new Messages();
+      assertFalse(edited.delete(messages, false));
+      assertEquals("ERROR: No tiene permisos para borrar los datos", messages.toString());
+
       Record product = BLSession.createRecord("TstProduct");
       product.getFields().setValue("Code", 100);
-      Messages messages = new Messages();
+      messages = new Messages();
       assertFalse(product.read(messages, false));
       assertTrue(messages.toString().contains("No tiene permisos para leer los datos"));
       assertNull(product.getFields().getValue("Code"));
@@ -154,37 +166,69 @@ class RecordTest extends DataBaseTest {
     } finally {
       dlSystem.setSecurity((fields, operation) -> true);
     }
+    assertEquals(10, read("TstProduct", 100).getFields().getValue("Stock"));
   }
 
   @Test
   void dictionaryRowsKeepTheirIndexesWhole() {
-    Record column = newRecord("BL_DefColumn");
-    column.getFields().setValue("TableName", "TstProduct");
-    column.getFields().setValue("ColumnName", "Weight");
-    column.getFields().setValue("ColumnIndex", 1);
-    column.getFields().setValue("DataType", DataType.DT_DOUBLE.ordinal());
-    Messages messages = new Messages();
-    assertTrue(column.save(messages, false), messages.toString());
-    assertEquals("Code,Weight,Name,Price,CategoryID,Stock,Ref,Tags", columnOrder());
+    // table, the column that names a row, its index column
+    String[][] tables = {{"BL_DefColumn", "ColumnName", "ColumnIndex"}, {"BL_DefJavaScriptRule", "UserMessage", "RuleIndex"},
+      {"BL_DefSQLRule", "UserMessage", "RuleIndex"}};
+    for (String[] table : tables) {
+      String before = order(table);
+      Record row = newRecord(table[0]);
+      row.getFields().setValue("TableName", "TstProduct");
+      row.getFields().setValue(table[1], "Weight");
+      row.getFields().setValue(table[2], 0);
+      Messages messages = new Messages();
+      assertTrue(row.save(messages, false), messages.toString());
+      assertEquals("Weight," + before, order(table));
 
-    assertTrue(column.edit(messages, false));
-    assertTrue(column.delete(messages, false), messages.toString());
-    assertEquals("Code,Name,Price,CategoryID,Stock,Ref,Tags", columnOrder());
+      assertTrue(row.edit(messages, false));
+      assertTrue(row.delete(messages, false), messages.toString());
+      assertEquals(before, order(table));
 
-    Record gap = newRecord("BL_DefColumn");
-    gap.getFields().setValue("TableName", "TstProduct");
-    gap.getFields().setValue("ColumnName", "Far");
-    gap.getFields().setValue("ColumnIndex", 9);
-    assertFalse(gap.save(messages, false));
-    assertTrue(messages.toString().contains("saltos en el índice"));
+      Record gap = newRecord(table[0]);
+      gap.getFields().setValue("TableName", "TstProduct");
+      gap.getFields().setValue(table[1], "Far");
+      gap.getFields().setValue(table[2], 9);
+      assertFalse(gap.save(messages, false), table[0]);
+      assertTrue(messages.toString().contains("saltos en el índice"));
+    }
   }
 
-  private String columnOrder() {
-    RecordSet rst = query("SELECT ColumnName FROM BL_DefColumn WHERE TableName='TstProduct' ORDER BY ColumnIndex");
+  private String order(String[] table) {
+    RecordSet rst = query("SELECT " + table[1] + " FROM " + table[0] + " WHERE TableName=? ORDER BY " + table[2], "TstProduct");
     StringBuilder sb = new StringBuilder();
     while (rst.next())
       sb.append(sb.length() == 0 ? "" : ",").append(rst.getString(0));
     return sb.toString();
+  }
+
+  @Test
+  void createValueConvertsForcesCaseAndRounds() {
+    assertEquals("CHAIR", BLSession.createValue("chair", "TstProduct.Name"));
+    assertEquals(new BigDecimal("12.35"), BLSession.createValue("12.346", "TstProduct.Price"));
+    assertThrows(RuntimeException.class, () -> BLSession.createValue("many", "TstProduct.Stock"));
+  }
+
+  @Test
+  void theKernelSessionCreatesReadsAndEditsKernelRecords() {
+    KernelSession session = new KernelSession();
+    KernelRecord created = session.createNewKernelRecord("TstProduct");
+    created.getKernelFields().setValue("Name", "desk");
+    created.getKernelFields().setValue("CategoryID", "F");
+    assertTrue(created.save(), created.getMessages().toString());
+
+    KernelRecord edited = session.createReadEditKernelRecord("TstProduct", 100);
+    assertTrue(edited.isEditing());
+    edited.getKernelFields().setValue("Stock", 4);
+    assertTrue(edited.save(), edited.getMessages().toString());
+    KernelRecord read = session.createReadKernelRecord("TstProduct", 100);
+    assertEquals("DESK", read.getKernelFields().getValue("Name"));
+    assertEquals(4, read.getKernelFields().getValue("Stock"));
+    RuntimeException ex = assertThrows(RuntimeException.class, () -> session.createReadKernelRecord("TstProduct", 999));
+    assertTrue(ex.getMessage().startsWith("No se ha podido leer el Record"), ex.getMessage());
   }
 
   @Test
