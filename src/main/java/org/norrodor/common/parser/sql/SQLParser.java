@@ -51,7 +51,8 @@ public class SQLParser {
   }
 
   /**
-   * Analiza la SQL. Un error de sintaxis lanza RuntimeException diciendo qué se esperaba y qué se encontró.
+   * Analiza la SQL. Un error de sintaxis lanza RuntimeException diciendo qué se esperaba y qué se
+   * encontró.
    */
   public SQL parse() {
     _sql = read();
