@@ -123,7 +123,7 @@ public class Record
         {
             String realColumnName;
             // Columnas con sufijo .Description, p.ej. CompartimentID.Description
-            if (columns.get(i).endsWith(".Description"))
+            if (columns.get(i).toLowerCase().endsWith(".description"))
             {
                 realColumnName = columns.get(i).substring(0, columns.get(i).indexOf("."));
             }
@@ -148,7 +148,7 @@ public class Record
             for (int i=0; i<columns.size(); i++)
             {
                 // Columnas con sufijo .Description, p.ej. CompartimentID.Description
-                if (columns.get(i).endsWith(".Description"))
+                if (columns.get(i).toLowerCase().endsWith(".description"))
                 {
                     String realColumnName = columns.get(i).substring(0, columns.get(i).indexOf("."));
                     // Description columns take the field's description and the others take its raw
@@ -292,13 +292,26 @@ public class Record
             }
             _kernelRecord.setMessages(currentMessages);
             _kernelRecord.setAllowWarnings(allowWarnings);
-            result = _kernelRecord.save();
+            try
+            {
+                result = _kernelRecord.save();
+            }
+            catch (RuntimeException ex)
+            {
+                // Solo deshacer la transaccion interna; la de fuera la termina su dueño
+                if (newTransaction)
+                {
+                    DLSession.getTransaction().rollback();
+                }
+                throw ex;
+            }
 
             // Solo hacer el commit si es una transaccion interna
             if (newTransaction)
             {
                 // Only the transaction begun here is committed, whatever save returned. An outer
-                // transaction is left to its owner, and if save throws, nothing is committed here.
+                // transaction is left to its owner, and if save throws, the one begun here is
+                // rolled back.
                 DLSession.getTransaction().commit();
             }
 
@@ -337,7 +350,19 @@ public class Record
             }
             _kernelRecord.setMessages(currentMessages);
             _kernelRecord.setAllowWarnings(allowWarnings);
-            result = _kernelRecord.delete();
+            try
+            {
+                result = _kernelRecord.delete();
+            }
+            catch (RuntimeException ex)
+            {
+                // Solo deshacer la transaccion interna
+                if (newTransaction)
+                {
+                    DLSession.getTransaction().rollback();
+                }
+                throw ex;
+            }
 
             // Solo hacer el commit si es una transaccion interna
             if (newTransaction)

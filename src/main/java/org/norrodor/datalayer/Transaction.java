@@ -4,7 +4,7 @@ import org.norrodor.datalayer.kernel.services.connection.KernelConnection;
 
 /**
  * La transacción de una sesión: mientras está abierta abarca todas las conexiones que la sesión
- * usa, y commit las confirma todas.
+ * usa, y commit las confirma todas, o rollback las deshace.
  */
 public class Transaction {
 	private DLConnection _connection;
@@ -30,6 +30,16 @@ public class Transaction {
 		}
 		for (KernelConnection kernelConnection : _connection.getOpenKernelConnections()) {
 			kernelConnection.commit();
+		}
+		_state = TransactionState.NO_TRANSACTION;
+	}
+
+	public void rollback() {
+		if (_state == TransactionState.NO_TRANSACTION) {
+			throw new RuntimeException("No hay ninguna transacción abierta");
+		}
+		for (KernelConnection kernelConnection : _connection.getOpenKernelConnections()) {
+			kernelConnection.rollback();
 		}
 		_state = TransactionState.NO_TRANSACTION;
 	}

@@ -96,6 +96,14 @@ class BusinessQueryTest extends DataBaseTest {
       sb.append(rst.getString("Name")).append(rst.getInt("CityID")).append(rst.getString("expr")).append(' ');
     assertEquals("Madrid1city Madrid1big Paris3big Vigo2city ", sb.toString());
 
+    Parameters countries = new Parameters("ES", DataType.DT_STRING);
+    countries.addParameter("FR", DataType.DT_STRING);
+    rst = BLSession.getConnection().executeQuery("SELECT Name FROM TstCity.byCountry UNION SELECT Name FROM TstCity.byCountry ORDER BY Name", countries);
+    sb.setLength(0);
+    while (rst.next())
+      sb.append(rst.getString(0)).append(' ');
+    assertEquals("Lyon Madrid Paris Vigo ", sb.toString());
+
     PageableRecordSet page = BLSession.getConnection().executePageableQuery(sql, "ES", DataType.DT_STRING, 3);
     assertEquals(2, page.getPageCount());
     page.setPage(1);

@@ -31,7 +31,8 @@ class DictionaryTest extends DataBaseTest {
   @Override
   protected void define() {
     insert("BL_DefTable", "TableName", "DL_User", "ConnectionName", "DICTIONARY");
-    column("DL_User", "Nick", 0, DataType.DT_STRING, false, "Virtual", true);
+    column("DL_User", "Password", 0, DataType.DT_STRING, false, "Length", 200);
+    column("DL_User", "Nick", 1, DataType.DT_STRING, false, "Virtual", true);
     insert("BL_DefTable", "TableName", "TstOrder");
     column("TstOrder", "OrderID", 0, DataType.DT_INT, true);
     insert("BL_DefMasterDetail", "TableNameMaster", "TstOrder", "TableNameDetail", "TstLine",
@@ -43,6 +44,8 @@ class DictionaryTest extends DataBaseTest {
     DefTable user = BLSession.getDictionary().getDefTables().getDefTable("DL_User");
     assertEquals(3, user.getDefColumns().getDefColumn("Nick").getColumnIndex());
     assertTrue(user.getDefColumns().getDefColumn("Nick").isVirtual());
+    assertEquals(1, user.getDefColumns().getDefColumn("Password").getColumnIndex());
+    assertEquals(200, user.getDefColumns().getDefColumn(1).getLength());
     assertEquals("BusinessLogicImplDL_User", user.getBusinessLogic().getClass().getSimpleName());
     assertTrue(user.getDefMasterDetails().isEmpty());
 

@@ -8,9 +8,11 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.norrodor.businesslayer.kernel.KernelSession;
 import org.norrodor.businesslayer.kernel.services.record.KernelRecord;
+import org.norrodor.datalayer.DLSession;
 import org.norrodor.datalayer.DataType;
 import org.norrodor.datalayer.Messages;
 import org.norrodor.datalayer.RecordSet;
+import org.norrodor.datalayer.TransactionState;
 
 /**
  * An application table defined by BL_Def* rows, taken through every record job.
@@ -28,7 +30,7 @@ class RecordTest extends DataBaseTest {
     insert("TstCategory", "CategoryID", "F", "Name", "Furniture");
     insert("BL_Sequence", "CodSequence", "PRODUCT", "MinValue", 100);
     insert("BL_DefTable", "TableName", "TstProduct", "SequenceName", "PRODUCT", "SequenceDestinationColumn", "Code", "PreGenerateSequence", true);
-    column("TstProduct", "Code", 0, DataType.DT_INT, true);
+    column("TstProduct", "Code", 0, DataType.DT_INT, true, "Length", 3);
     column("TstProduct", "Name", 1, DataType.DT_STRING, false, "Length", 20, "Required", 2, "ForceCase", 1);
     column("TstProduct", "Price", 2, DataType.DT_BIGDECIMAL, false, "Decimals", 2, "Length", 3);
     column("TstProduct", "CategoryID", 3, DataType.DT_STRING, false, "SqlDescription", "SELECT Name FROM TstCategory WHERE CategoryID=?");
@@ -84,6 +86,36 @@ class RecordTest extends DataBaseTest {
   }
 
   @Test
+  void aNewRecordCanBeCancelledAgain() {
+    Record product = BLSession.createRecord("TstProduct");
+    Messages messages = new Messages();
+    for (int i = 0; i < 2; i++) {
+      assertTrue(product.newRecord(messages, false), messages.toString());
+      product.cancel(messages);
+      assertEquals(RecordState.UNDEFINED, product.getState());
+    }
+    product.getFields().setValue("Name", "sofa");
+    assertEquals("SOFA", product.getFields().getOriginalValue("Name"));
+  }
+
+  @Test
+  void aSaveOrDeleteThatFailsInTheDatabaseUndoesItsOwnTransaction() {
+    Record product = newProduct("rack", 1);
+    product.getFields().setValue("Tags", Arrays.asList("x", "x"));
+    assertThrows(RuntimeException.class, () -> product.save(new Messages(), false));
+    assertEquals(TransactionState.NO_TRANSACTION, DLSession.getTransaction().getState());
+    assertNull(read("TstProduct", 100));
+
+    product.getFields().setValue("Tags", Arrays.asList("x"));
+    assertTrue(product.save(new Messages(), false));
+    Record read = read("TstProduct", 100);
+    assertTrue(read.edit(new Messages(), false));
+    update("DROP TABLE TstProductTag");
+    assertThrows(RuntimeException.class, () -> read.delete(new Messages(), false));
+    assertEquals(TransactionState.NO_TRANSACTION, DLSession.getTransaction().getState());
+  }
+
+  @Test
   void savesThatBreakFieldChecksOrRulesAreRefused() {
     Messages messages = new Messages();
     assertTrue(newProduct("table", 5).save(messages, false));
@@ -115,9 +147,12 @@ class RecordTest extends DataBaseTest {
       assertFalse(product.save(messages, false), (String) c[0]);
       assertTrue(messages.toString().contains((String) c[2]), messages.toString());
     }
+    Record negative = newProduct("bench", 1);
+    negative.getFields().setValue("Code", -100);
+    assertTrue(negative.save(messages = new Messages(), false), messages.toString());
     RecordSet rst = query("SELECT COUNT(*) FROM TstProduct");
     rst.next();
-    assertEquals(1, rst.getInt(0));
+    assertEquals(2, rst.getInt(0));
   }
 
   @Test

@@ -222,7 +222,8 @@ public class DefTable {
 					getDefColumns().addDefColumn(defColumn);
 				}
 				else {
-					// Si no, se machaca la existente:
+					// Si no, se machaca la existente, en su misma posición:
+					defColumn.setColumnIndex(getDefColumns().getDefColumn(defColumn.getColumnName()).getColumnIndex());
 					getDefColumns().put(defColumn.getColumnName(), defColumn);
 				}
 			}

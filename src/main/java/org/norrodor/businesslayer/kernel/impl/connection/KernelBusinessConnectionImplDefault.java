@@ -128,8 +128,7 @@ public class KernelBusinessConnectionImplDefault implements KernelBusinessConnec
         Parameters queryParameters=new Parameters();
 
         // Parameters are taken by position, one per declared parameter of the method. The counter
-        // restarts at 0 for each branch, so every branch reads from position 0.
-        parameterCount=0;
+        // goes on across the branches, so each branch reads the parameters after the previous one's.
         for(int i=0;i<method.getParameterTypes().length;i++) {
           queryParameters.add(parameters.getParameter(parameterCount));
           parameterCount++;

@@ -74,6 +74,7 @@ public class KernelLockImplDB
         // no pause between them.
         long time=System.currentTimeMillis();
         boolean success = false;
+        Exception lastException = null;
         do
         {
 	        // Parameters are rebuilt on each attempt, so StartLock holds the time of the attempt
@@ -89,21 +90,25 @@ public class KernelLockImplDB
 
 	        try
 	        {
-	        	// Every exception is swallowed here, not only a conflict on the lock row, so
-	        	// connection errors are also retried until the timeout.
+	        	// Every exception is retried here, not only a conflict on the lock row, so
+	        	// connection errors are also retried until the timeout. The last one is kept as the
+	        	// cause of the LockException.
 	        	DLSession.getConnection().executeUpdate(sql, parameters);
 	        	success=true;
 	        }
 	        catch (Exception ex)
 	        {
+	        	lastException = ex;
 	        }
 	    } 
 	    while ((!success) && (System.currentTimeMillis()-time<timeout));
         
         if (!success)
         {
-            throw new LockException("No se ha podido obtener el bloqueo del objeto:" + category + " " + type +
+            LockException lockException = new LockException("No se ha podido obtener el bloqueo del objeto:" + category + " " + type +
                                  " " + instance);
+            lockException.initCause(lastException);
+            throw lockException;
         }
     }
 

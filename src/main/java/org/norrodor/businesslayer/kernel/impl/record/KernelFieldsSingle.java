@@ -107,15 +107,15 @@ public class KernelFieldsSingle implements KernelFields, Cloneable {
 	}
 	
 	/**
-	 * The stored value goes through RecordUtil.transformValue for the column. The original is
-	 * recorded only on the first set after construction or clearField; later sets change only the
+	 * The stored value goes through RecordUtil.transformValue for the column. The original, the
+	 * transformed value too, is recorded only on the first set after construction or clearField; later sets change only the
 	 * current value.
 	 */
 	public void setValue(int fieldIndex, Object value) {
 		_values[fieldIndex] = RecordUtil.transformValue(this.getDefColumn(fieldIndex), value);
 		if(!_hasOriginalValue[fieldIndex]){
 			_hasOriginalValue[fieldIndex] = true;
-			_originalValues[fieldIndex] = value;
+			_originalValues[fieldIndex] = _values[fieldIndex];
 		}
 	}
 	

@@ -60,9 +60,9 @@ public class KernelRecordSingle implements KernelRecord {
 			if(!messages.isSuccess(allowWarnings)) return false;
 		}
 		
-		// The current fields object is kept, not replaced, so values set before newRecord survive.
-		// Defaults and postNew run after the state change.
-		changeState(_fields,_cancelFields,RecordState.NEW, true);
+		// The current fields object is kept, not replaced, so values set before newRecord survive;
+		// cancel goes back to empty fields. Defaults and postNew run after the state change.
+		changeState(_fields,new KernelFieldsSingle(_tableSource),RecordState.NEW, true);
 		RecordUtil.setDefaultValues(_fields);
 		RecordUtil.callBusinessLogic(_fields, "postNew", messages);
 		if(_defTable.isPreGenerateSequence()) RecordUtil.setSequenceValue(_fields);

@@ -144,37 +144,42 @@ public class RecordUtil
     messages.setForbiddenErrorLevel(true);
     
     BusinessLogic businessLogic=defTables.getDefTable(fields.getTableName()).getBusinessLogic();
-    // Names are matched ignoring case. preCancelNew and preCancelEdit both call preCancel and
-    // differ only in the operation passed to it. Any other name throws.
-    if (businessLogicName.equalsIgnoreCase("postNew"))
-      businessLogic.postNew(new BusinessLogicContext(fields,BusinessLogicOperation.NEW,messages));
-    else if (businessLogicName.equalsIgnoreCase("preRead"))
-      businessLogic.preRead(new BusinessLogicContext(fields,BusinessLogicOperation.READ,messages));
-    else if (businessLogicName.equalsIgnoreCase("postRead"))
-      businessLogic.postRead(new BusinessLogicContext(fields,BusinessLogicOperation.READ,messages));
-    else if (businessLogicName.equalsIgnoreCase("preInsert"))
-      businessLogic.preInsert(new BusinessLogicContext(fields,BusinessLogicOperation.INSERT,messages));
-    else if (businessLogicName.equalsIgnoreCase("postInsert"))
-      businessLogic.postInsert(new BusinessLogicContext(fields,BusinessLogicOperation.INSERT,messages));
-    else if (businessLogicName.equalsIgnoreCase("preUpdate"))
-      businessLogic.preUpdate(new BusinessLogicContext(fields,BusinessLogicOperation.UPDATE,messages));
-    else if (businessLogicName.equalsIgnoreCase("postUpdate"))
-      businessLogic.postUpdate(new BusinessLogicContext(fields,BusinessLogicOperation.UPDATE,messages));
-    else if (businessLogicName.equalsIgnoreCase("preDelete"))
-      businessLogic.preDelete(new BusinessLogicContext(fields,BusinessLogicOperation.DELETE,messages));
-    else if (businessLogicName.equalsIgnoreCase("postDelete"))
-      businessLogic.postDelete(new BusinessLogicContext(fields,BusinessLogicOperation.DELETE,messages));
-    else if (businessLogicName.equalsIgnoreCase("preEdit"))
-      businessLogic.preEdit(new BusinessLogicContext(fields,BusinessLogicOperation.EDIT,messages));
-    else if (businessLogicName.equalsIgnoreCase("preCancelNew"))
-      businessLogic.preCancel(new BusinessLogicContext(fields,BusinessLogicOperation.CANCEL_NEW,messages));
-    else if (businessLogicName.equalsIgnoreCase("preCancelEdit"))
-      businessLogic.preCancel(new BusinessLogicContext(fields,BusinessLogicOperation.CANCEL_EDIT,messages));
-    else
-      throw new RuntimeException("El nombre de la lógica de negocio no es válido"+businessLogicName);
-    
-    messages.setForbiddenWarningLevel(isForbiddenWarningLevel);
-    messages.setForbiddenErrorLevel(isForbiddenErrorLevel);
+    try
+    {
+      // Names are matched ignoring case. preCancelNew and preCancelEdit both call preCancel and
+      // differ only in the operation passed to it. Any other name throws.
+      if (businessLogicName.equalsIgnoreCase("postNew"))
+        businessLogic.postNew(new BusinessLogicContext(fields,BusinessLogicOperation.NEW,messages));
+      else if (businessLogicName.equalsIgnoreCase("preRead"))
+        businessLogic.preRead(new BusinessLogicContext(fields,BusinessLogicOperation.READ,messages));
+      else if (businessLogicName.equalsIgnoreCase("postRead"))
+        businessLogic.postRead(new BusinessLogicContext(fields,BusinessLogicOperation.READ,messages));
+      else if (businessLogicName.equalsIgnoreCase("preInsert"))
+        businessLogic.preInsert(new BusinessLogicContext(fields,BusinessLogicOperation.INSERT,messages));
+      else if (businessLogicName.equalsIgnoreCase("postInsert"))
+        businessLogic.postInsert(new BusinessLogicContext(fields,BusinessLogicOperation.INSERT,messages));
+      else if (businessLogicName.equalsIgnoreCase("preUpdate"))
+        businessLogic.preUpdate(new BusinessLogicContext(fields,BusinessLogicOperation.UPDATE,messages));
+      else if (businessLogicName.equalsIgnoreCase("postUpdate"))
+        businessLogic.postUpdate(new BusinessLogicContext(fields,BusinessLogicOperation.UPDATE,messages));
+      else if (businessLogicName.equalsIgnoreCase("preDelete"))
+        businessLogic.preDelete(new BusinessLogicContext(fields,BusinessLogicOperation.DELETE,messages));
+      else if (businessLogicName.equalsIgnoreCase("postDelete"))
+        businessLogic.postDelete(new BusinessLogicContext(fields,BusinessLogicOperation.DELETE,messages));
+      else if (businessLogicName.equalsIgnoreCase("preEdit"))
+        businessLogic.preEdit(new BusinessLogicContext(fields,BusinessLogicOperation.EDIT,messages));
+      else if (businessLogicName.equalsIgnoreCase("preCancelNew"))
+        businessLogic.preCancel(new BusinessLogicContext(fields,BusinessLogicOperation.CANCEL_NEW,messages));
+      else if (businessLogicName.equalsIgnoreCase("preCancelEdit"))
+        businessLogic.preCancel(new BusinessLogicContext(fields,BusinessLogicOperation.CANCEL_EDIT,messages));
+      else
+        throw new RuntimeException("El nombre de la lógica de negocio no es válido"+businessLogicName);
+    }
+    finally
+    {
+      messages.setForbiddenWarningLevel(isForbiddenWarningLevel);
+      messages.setForbiddenErrorLevel(isForbiddenErrorLevel);
+    }
   }
   
   /**
@@ -311,7 +316,7 @@ public class RecordUtil
       }
       else
       {
-        stringInteger=stringNumberValue;
+        stringInteger=stringNumberValue.charAt(0)=='-' ? stringNumberValue.substring(1) : stringNumberValue;
       }
       
       if(stringInteger.length()>defColumn.getLength())

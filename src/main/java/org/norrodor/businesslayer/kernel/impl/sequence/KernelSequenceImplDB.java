@@ -91,9 +91,10 @@ public final class KernelSequenceImplDB implements KernelSequence {
 			partitioner3 = partitioners.get(2);
 		}
 		boolean newTransaction = false;
+		boolean success = false;
 		
-		// Opens a transaction only when none is active. The finally block commits only that one; a
-		// caller's transaction is left to the caller.
+		// Opens a transaction only when none is active. The finally block commits only that one, or
+		// rolls it back when this method throws; a caller's transaction is left to the caller.
 		if (DLSession.getTransaction().getState()==TransactionState.NO_TRANSACTION){
 			DLSession.getTransaction().begin();
 			newTransaction=true;
@@ -175,11 +176,14 @@ public final class KernelSequenceImplDB implements KernelSequence {
 				DLSession.getConnection().executeUpdate(sqlInsert,parametersInsert);
 			}
 	
+			success = true;
 			return nextValue;
 			
 		}finally{
-			if (newTransaction){
+			if (newTransaction && success){
 				DLSession.getTransaction().commit();
+			}else if (newTransaction){
+				DLSession.getTransaction().rollback();
 			}
 		}
 

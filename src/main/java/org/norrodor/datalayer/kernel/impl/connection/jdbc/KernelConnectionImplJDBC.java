@@ -78,6 +78,15 @@ class KernelConnectionImplJDBC implements KernelConnection {
 		}
 	}
 
+	public void rollback() {
+		try {
+			_connection.rollback();
+			_connection.setAutoCommit(true);
+		} catch (SQLException ex) {
+			throw new RuntimeException("No ha sido posible deshacer la transacción", ex);
+		}
+	}
+
 	/**
 	 * Lo que no se haya confirmado con commit se descarta.
 	 */

@@ -88,6 +88,9 @@ class KernelConnectionImplXML implements KernelConnection {
 	public void commit() {
 	}
 
+	public void rollback() {
+	}
+
 	public void close() {
 	}
 }
