@@ -108,8 +108,8 @@ public class KernelFieldsSingle implements KernelFields, Cloneable {
 	
 	/**
 	 * The stored value goes through RecordUtil.transformValue for the column. The original, the
-	 * transformed value too, is recorded only on the first set after construction or clearField; later sets change only the
-	 * current value.
+	 * transformed value too, is recorded only on the first set after construction or clearField;
+	 * later sets change only the current value.
 	 */
 	public void setValue(int fieldIndex, Object value) {
 		_values[fieldIndex] = RecordUtil.transformValue(this.getDefColumn(fieldIndex), value);

@@ -180,10 +180,9 @@ public final class KernelSequenceImplDB implements KernelSequence {
 			return nextValue;
 			
 		}finally{
-			if (newTransaction && success){
-				DLSession.getTransaction().commit();
-			}else if (newTransaction){
-				DLSession.getTransaction().rollback();
+			if (newTransaction){
+				if (success) DLSession.getTransaction().commit();
+				else DLSession.getTransaction().rollback();
 			}
 		}
 
