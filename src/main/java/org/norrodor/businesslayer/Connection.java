@@ -5,7 +5,6 @@ import org.norrodor.businesslayer.kernel.services.connection.KernelBusinessConne
 import org.norrodor.datalayer.DLSession;
 import org.norrodor.datalayer.DataType;
 import org.norrodor.datalayer.PageableRecordSet;
-import org.norrodor.datalayer.Parameter;
 import org.norrodor.datalayer.Parameters;
 import org.norrodor.datalayer.RecordSet;
 
@@ -85,7 +84,7 @@ public final class Connection {
       // Wraps the single value in Parameters. The log line reads it back as parameter 0.
       Parameters parameters = new Parameters(value, pDataType);
       rst = getKernelBusinessConnection(pCommand).executeQuery(getRealCommand(pCommand), parameters);
-      DLSession.getLogger().debug("SQL=" + pCommand + " Parametro:" + ((Parameter) parameters.get(0)).toString() + " Duración:" + ((System.currentTimeMillis() - time) / 1000.0));
+      DLSession.getLogger().debug("SQL=" + pCommand + " Parametro:" + parameters.get(0).toString() + " Duración:" + ((System.currentTimeMillis() - time) / 1000.0));
     } catch (Exception ex) {
       throw (new RuntimeException(pCommand + " Value=" + value + " DataType=" + pDataType, ex));
     }
@@ -140,7 +139,7 @@ public final class Connection {
       time = System.currentTimeMillis();
       Parameters parameters = new Parameters(value, pDataType);
       rst = getKernelBusinessConnection(pCommand).executePageableQuery(getRealCommand(pCommand), parameters, pPageSize);
-      DLSession.getLogger().debug("SQL=" + pCommand + " PageSize=" + pPageSize + " Parametro:" + ((Parameter) parameters.get(0)).toString() + " Duración:" + ((System.currentTimeMillis() - time) / 1000.0));
+      DLSession.getLogger().debug("SQL=" + pCommand + " PageSize=" + pPageSize + " Parametro:" + parameters.get(0).toString() + " Duración:" + ((System.currentTimeMillis() - time) / 1000.0));
     } catch (Exception ex) {
       throw (new RuntimeException(pCommand + " Value=" + value + " DataType=" + pDataType, ex));
     }

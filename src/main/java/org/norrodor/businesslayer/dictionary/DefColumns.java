@@ -59,7 +59,7 @@ public class DefColumns extends LinkedHashMap<String, DefColumn> {
 		Iterator<? extends String> it = defColumns.keySet().iterator();
 
 		while (it.hasNext()) {
-			String key = (String)it.next();
+			String key = it.next();
 			DefColumn defColumn = defColumns.get(key);
 			put(key, defColumn);
 		}

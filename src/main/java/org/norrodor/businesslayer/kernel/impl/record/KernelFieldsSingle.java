@@ -323,7 +323,7 @@ public class KernelFieldsSingle implements KernelFields, Cloneable {
 	    		// Si hay algun valor de las columnas de las que depende ha cambiado, hay que volver a resolver la sql
 	    		valuesDependColumns = new ArrayList();
 	    		for(int i=0;i<defColumn.getDependColumns().size();i++){
-	    			valuesDependColumns.add(_kernelFields.getValue(((String)defColumn.getDependColumns().get(i))));
+	    			valuesDependColumns.add(_kernelFields.getValue(defColumn.getDependColumns().get(i)));
 	    		}
 	    	}
 	    	
@@ -356,7 +356,7 @@ public class KernelFieldsSingle implements KernelFields, Cloneable {
 	    		// Si hay algun valor de las columnas de las que depende ha cambiado, hay que volver a resolver la sql
 	    		valuesDependColumns = new ArrayList();
 	    		for(int i=0;i<defColumn.getDependColumns().size();i++){
-	    			valuesDependColumns.add(_kernelFields.getValue(((String)defColumn.getDependColumns().get(i))));
+	    			valuesDependColumns.add(_kernelFields.getValue(defColumn.getDependColumns().get(i)));
 	    		}
 	    	}
 			if(defColumn.isMultivalue()){

@@ -91,7 +91,7 @@ public class RecordUtil
   
   public static void setSequenceValue(KernelFields fields)
   {
-    DefTable defTable=((DefTables)BLSession.getDictionary().getDefTables()).getDefTable(fields.getTableName());
+    DefTable defTable=BLSession.getDictionary().getDefTables().getDefTable(fields.getTableName());
     ArrayList<String> sequencePartitionersColumns=defTable.getSequencePartitionersColumns();
     ArrayList<String> partitioners=new ArrayList<String>();
     // Nothing happens when the table's sequence name is null or only whitespace.
@@ -134,7 +134,7 @@ public class RecordUtil
   
   public static void callBusinessLogic(KernelFields fields,String businessLogicName,Messages messages)
   {
-    DefTables defTables=(DefTables)BLSession.getDictionary().getDefTables();
+    DefTables defTables=BLSession.getDictionary().getDefTables();
     
     boolean isForbiddenWarningLevel=messages.isForbiddenWarningLevel();
     // Both flags are switched on only for the duration of the hook and are then set back to the
@@ -190,7 +190,7 @@ public class RecordUtil
   {
     BusinessLogicContextValidate businessLogicContextValidate=new BusinessLogicContextValidate(fields,operation,messages);
     
-    BusinessLogic businessLogic=((DefTables)BLSession.getDictionary().getDefTables()).getDefTable(fields.getTableName()).getBusinessLogic();
+    BusinessLogic businessLogic=BLSession.getDictionary().getDefTables().getDefTable(fields.getTableName()).getBusinessLogic();
     businessLogic.validate(businessLogicContextValidate);
   }
   
@@ -556,15 +556,15 @@ public class RecordUtil
     {
       exists=false;
     }
-    else if(((DefColumn)kernelFields.getDefColumn(fieldIndex)).getDataType()==DataType.DT_STRING&&((String)value).trim().equals(""))
+    else if(kernelFields.getDefColumn(fieldIndex).getDataType()==DataType.DT_STRING&&((String)value).trim().equals(""))
     {
       exists=false;
     }
-    else if(((DefColumn)kernelFields.getDefColumn(fieldIndex)).getDataType()==DataType.DT_BLOB&&((Blob)value).size()==0)
+    else if(kernelFields.getDefColumn(fieldIndex).getDataType()==DataType.DT_BLOB&&((Blob)value).size()==0)
     {
       exists=false;
     }
-    else if(((DefColumn)kernelFields.getDefColumn(fieldIndex)).getDataType()==DataType.DT_CLOB&&((Clob)value).size()==0)
+    else if(kernelFields.getDefColumn(fieldIndex).getDataType()==DataType.DT_CLOB&&((Clob)value).size()==0)
     {
       exists=false;
     }

@@ -74,7 +74,7 @@ public final class KernelSequenceImplDB implements KernelSequence {
 		for (int i=0;i<partitioners.size();i++){
 			// "*" is the filler for missing partitioners, so a real value "*" would share a row
 			// with an omitted one.
-			if (partitioners.get(i)==null || partitioners.get(i).toString().indexOf("*")>=0){
+			if (partitioners.get(i)==null || partitioners.get(i).indexOf("*")>=0){
 				throw new RuntimeException("El valor del particionador "+i+"-esimo no pueder contener '*' o null");
 			}
 		}

@@ -96,7 +96,7 @@ public class BusinessLogicImplDefColumn extends BusinessLogic {
 		   columnNames.add(rst.getString(0));
 		// El bucle es hacia atrás para evitar problemas (repeated key) durante la actualización.
 		for (int i=columnNames.size()-1;i>=0;i--) {
-			String columnName=(String)columnNames.get(i);
+			String columnName=columnNames.get(i);
 		    // Rows are reopened by column name, so the index compared below is the stored one, not
 		    // the value captured by the query.
 		    KernelRecord record=getKernelSession().createReadEditKernelRecord(dictionaryTable, tableName, columnName);
@@ -123,7 +123,7 @@ public class BusinessLogicImplDefColumn extends BusinessLogic {
 		   columnNames.add(rst.getString(0));
 
 		for (int i=0;i<columnNames.size();i++) {
-			String columnName=(String)columnNames.get(i);
+			String columnName=columnNames.get(i);
 		    KernelRecord record=getKernelSession().createReadEditKernelRecord(dictionaryTable, tableName, columnName);
 		    int index=(Integer)record.getKernelFields().getValue(dictionaryColumn);
 		    if (index>=initialIndex) {
