@@ -22,8 +22,7 @@ public class KernelSession {
 			throw new RuntimeException ("El parametro 'tableName' no puede estar vacio");
 		}
 		DefTable defTable =  BLSession.getDictionary ().getDefTables ().getDefTable (tableName);
-		KernelRecord kernelRecord = new KernelRecordSingle (defTable.getTableName(),defTable.getConnectionName(),true);
-		return kernelRecord;
+		return new KernelRecordSingle (defTable.getTableName(),defTable.getConnectionName(),true);
 	}
 
 	public KernelRecord createNewKernelRecord (String tableName) {

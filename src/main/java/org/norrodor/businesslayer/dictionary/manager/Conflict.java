@@ -196,15 +196,13 @@ public class Conflict {
 	 * Both sides get the same connection and table, so either set of getters returns the names.
 	 */
 	public static Conflict createConclictNotExistsTableInDb (String dictionaryConnectionName, String dictionaryTableName) {
-		Conflict conflict = new Conflict (ConflictType.NOT_EXISTS_TABLE_IN_DB, dictionaryConnectionName, dictionaryTableName, null, null,
+		return new Conflict (ConflictType.NOT_EXISTS_TABLE_IN_DB, dictionaryConnectionName, dictionaryTableName, null, null,
 						dictionaryConnectionName, dictionaryTableName, null, null);
-		return conflict;
 	}
 
 	public static Conflict createConclictNotExistsTableInDictionary (String dataBaseConnectionName, String dataBaseTableName) {
-		Conflict conflict = new Conflict (ConflictType.NOT_EXISTS_TABLE_IN_DICTIONARY, dataBaseConnectionName, dataBaseTableName, null, null,
+		return new Conflict (ConflictType.NOT_EXISTS_TABLE_IN_DICTIONARY, dataBaseConnectionName, dataBaseTableName, null, null,
 						dataBaseConnectionName, dataBaseTableName, null, null);
-		return conflict;
 	}
 
 	/**
@@ -212,15 +210,13 @@ public class Conflict {
 	 * types.
 	 */
 	public static Conflict createConclictNotExistsColumnInDb (String dictionaryTableName, String dictionaryColumnName) {
-		Conflict conflict = new Conflict (ConflictType.NOT_EXISTS_COLUMN_IN_DB, null, dictionaryTableName, dictionaryColumnName, null, null,
+		return new Conflict (ConflictType.NOT_EXISTS_COLUMN_IN_DB, null, dictionaryTableName, dictionaryColumnName, null, null,
 						dictionaryTableName, dictionaryColumnName, null);
-		return conflict;
 	}
 
 	public static Conflict createConclictNotExistsColumnInDictionary (String dataBaseTableName, String dataBaseColumnName) {
-		Conflict conflict = new Conflict (ConflictType.NOT_EXISTS_COLUMN_IN_DICTIONARY, null, dataBaseTableName, dataBaseColumnName, null, null,
+		return new Conflict (ConflictType.NOT_EXISTS_COLUMN_IN_DICTIONARY, null, dataBaseTableName, dataBaseColumnName, null, null,
 						dataBaseTableName, dataBaseColumnName, null);
-		return conflict;
 	}
 
 	/**
@@ -228,15 +224,13 @@ public class Conflict {
 	 * database side.
 	 */
 	public static Conflict createConclictDifferentTypesInColumn (String dictionaryTableName, String dictionaryColumnName, DataType dictionaryDataType, DataType dataBaseDataType) {
-		Conflict conflict = new Conflict (ConflictType.DIFFERENT_TYPES_IN_COLUMN, null, dictionaryTableName, dictionaryColumnName,
+		return new Conflict (ConflictType.DIFFERENT_TYPES_IN_COLUMN, null, dictionaryTableName, dictionaryColumnName,
 						dictionaryDataType, null, dictionaryTableName, dictionaryColumnName, dataBaseDataType);
-		return conflict;
 	}
 
 	public static Conflict createConclictNotExistsSchemaInformation (String dataBaseConnectionName) {
-		Conflict conflict = new Conflict (ConflictType.NOT_EXISTS_SCHEMA_INFORMATION, dataBaseConnectionName, null, null, null,
+		return new Conflict (ConflictType.NOT_EXISTS_SCHEMA_INFORMATION, dataBaseConnectionName, null, null, null,
 						dataBaseConnectionName, null, null, null);
-		return conflict;
 	}
 
 }

@@ -279,8 +279,7 @@ public class KernelBusinessConnectionImplDefault implements KernelBusinessConnec
 
       // The argument count must match the method's parameter count, or invoke throws
       // IllegalArgumentException.
-      RecordSet queryResult = (RecordSet) method.invoke(kernelPersistence, args.toArray());
-      return queryResult;
+      return (RecordSet) method.invoke(kernelPersistence, args.toArray());
     }
     catch(InvocationTargetException itex) {
       // The cause is unwrapped so callers see the query method's own exception, not the reflection
@@ -306,13 +305,12 @@ public class KernelBusinessConnectionImplDefault implements KernelBusinessConnec
 
   private Method getQueryMetod(DefTable defTable, String queryName) {
     KernelPersistence kernelPersistence= defTable.getKernelPersistence();
-    String methodName=queryName;
     Method method = null;
     // getMethods includes inherited public methods in no set order. The first name match wins, so
     // overloads are not told apart.
     Method[] methods = kernelPersistence.getClass().getMethods();
     for (int i=0; i<methods.length;i++) {
-      if(methods[i].getName().equals(methodName)){ 
+      if(methods[i].getName().equals(queryName)){ 
         method = methods[i];
         break;
       }
