@@ -131,15 +131,15 @@ public class Example {
         System.out.println("  page " + page + ": " + rst.getString("Name") + " " + rst.getString("Price") + " " + rst.getString("CategoryID_Description"));
     }
 
-    Record order = BLSession.createRecord("ExProduct");
+    Record master = BLSession.createRecord("ExProduct");
     for (int i = 1; i <= 2; i++) {
-      Record line = order.createRecord("ExLine");
+      Record line = master.createRecord("ExLine");
       line.newRecord(messages, false);
       line.getFields().setValue("LineID", i);
       line.getFields().setValue("ProductCode", product.getFields().getValue("Code"));
       line.getFields().setValue("Quantity", i * 5);
     }
-    RecordSet lines = order.executeQueryDetail("SELECT LineID, ProductCode.Description, Quantity FROM ExLine");
+    RecordSet lines = master.executeQueryDetail("SELECT LineID, ProductCode.Description, Quantity FROM ExLine");
     while (lines.next())
       System.out.println("detail line " + lines.getInt(0) + ": " + lines.getString(1) + " x" + lines.getInt(2));
 

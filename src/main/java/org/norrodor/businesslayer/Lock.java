@@ -24,18 +24,18 @@ public class Lock
         _kernelLock = kernelLock;
     }
 
-    public void lock(String focCod, String surrogateKey, String user, long timeout) throws LockException
+    public void lock(String category, String type, String instance, long timeout) throws LockException
     {
-        _kernelLock.lock(focCod, surrogateKey, user, timeout);
+        _kernelLock.lock(category, type, instance, timeout);
     }
 
-    public void unlock(String focCod, String surrogateKey, String user) throws LockException
+    public void unlock(String category, String type, String instance) throws LockException
     {
-        _kernelLock.unlock(focCod, surrogateKey, user);
+        _kernelLock.unlock(category, type, instance);
     }
 
-    public void unlockFiltering(String focCod, String user, int mode)
+    public void unlockFiltering(String dlsystemUID, String dlsessionUID, int duration)
     {
-        _kernelLock.unlockFiltering(focCod, user, mode);
+        _kernelLock.unlockFiltering(dlsystemUID, dlsessionUID, duration);
     }
 }

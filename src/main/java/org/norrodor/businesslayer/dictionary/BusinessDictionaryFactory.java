@@ -396,10 +396,10 @@ public class BusinessDictionaryFactory {
 		return sqlRules;
 	}
 
-	private static org.norrodor.businesslayer.dictionary.SQLRule getSQLRule(
+	private static SQLRule getSQLRule(
 			RecordSet rst) {
-		org.norrodor.businesslayer.dictionary.SQLRule sqlRule =
-				new org.norrodor.businesslayer.dictionary.SQLRule();
+		SQLRule sqlRule =
+				new SQLRule();
 		recordSetToBean(sqlRule, rst);
 
 		sqlRule.setSeverity(Severity
@@ -516,10 +516,10 @@ public class BusinessDictionaryFactory {
 	}
 
 	private static RecordSet executeQuery(
-			String sql, Parameters parameters, boolean localdictionary) {
+			String sql, Parameters parameters, boolean localDictionary) {
 		// The business connection is chosen by the "(name)" prefix on the SQL. Local queries run
 		// on kernelConnection and are wrapped as a data-layer RecordSet.
-		if (!localdictionary) {
+		if (!localDictionary) {
 			return DLSession.getConnection().executeQuery(
 					"(" + _connectionName + ")" + sql, parameters);
 		}

@@ -146,8 +146,8 @@ public class DefColumn {
 		return _decimals;
 	}
 
-	public void setVirtual(boolean _virtual) {
-		this._virtual = _virtual;
+	public void setVirtual(boolean virtual) {
+		this._virtual = virtual;
 	}
 
 	public boolean isVirtual() {
@@ -294,8 +294,8 @@ public class DefColumn {
 		return _multivalue;
 	}
 
-	public void setMultivalue(boolean multievalue) {
-		this._multivalue = multievalue;
+	public void setMultivalue(boolean multivalue) {
+		this._multivalue = multivalue;
 	}
 
 	public int getMinMultiplicity() {

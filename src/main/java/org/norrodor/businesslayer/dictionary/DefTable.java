@@ -58,8 +58,8 @@ public class DefTable {
 		return _businessLogicFQCN;
 	}
 
-	public void setPersistenceFQCN(String storageFQCN) {
-		_kernelPersistenceFQCN=storageFQCN;
+	public void setPersistenceFQCN(String persistenceFQCN) {
+		_kernelPersistenceFQCN=persistenceFQCN;
 	}
 	public String getPersistenceFQCN() {
 		return _kernelPersistenceFQCN;

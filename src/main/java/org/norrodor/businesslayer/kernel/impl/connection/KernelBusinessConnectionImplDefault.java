@@ -87,9 +87,9 @@ public class KernelBusinessConnectionImplDefault implements KernelBusinessConnec
           // The loop also visits branch 0, which always matches itself.
           Column nextColumn=select.getSimpleSelect().get(i).getColumns().get(columnIndex);
 
-          DefTable nextDefTabl=BLSession.getDictionary().getDefTables().getDefTable(select.getSimpleSelect().get(i).getTable().getName());
+          DefTable nextDefTable=BLSession.getDictionary().getDefTables().getDefTable(select.getSimpleSelect().get(i).getTable().getName());
           // Every branch must yield the same data type at this position, or the UNION is rejected.
-          if(dataType!=getDataTypeFromSelectColumn(nextDefTabl, nextColumn)) {
+          if(dataType!=getDataTypeFromSelectColumn(nextDefTable, nextColumn)) {
             throw new RuntimeException("La columna "+column+" no es compatible con "+nextColumn+" en la UNION de la SQL:"+command);
 
           }
@@ -123,7 +123,7 @@ public class KernelBusinessConnectionImplDefault implements KernelBusinessConnec
 
 
 
-        Method method = getQueryMetod(defTable,queryName);
+        Method method = getQueryMethod(defTable,queryName);
 
         Parameters queryParameters=new Parameters();
 
@@ -303,7 +303,7 @@ public class KernelBusinessConnectionImplDefault implements KernelBusinessConnec
 
 
 
-  private Method getQueryMetod(DefTable defTable, String queryName) {
+  private Method getQueryMethod(DefTable defTable, String queryName) {
     KernelPersistence kernelPersistence= defTable.getKernelPersistence();
     Method method = null;
     // getMethods includes inherited public methods in no set order. The first name match wins, so

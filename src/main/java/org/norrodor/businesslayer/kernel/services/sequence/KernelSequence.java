@@ -10,5 +10,5 @@ public interface KernelSequence {
     /**
      * Returns a long; failures surface as the checked SequenceException.
      */
-    long getNextValue(String seqName, List<String> seqFilter) throws SequenceException;
+    long getNextValue(String sequenceName, List<String> partitioners) throws SequenceException;
 }
